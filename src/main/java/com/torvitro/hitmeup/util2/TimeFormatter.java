@@ -1,0 +1,56 @@
+package com.torvitro.hitmeup.util2;
+
+import android.content.Context;
+
+import com.torvitro.hitmeup.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TimeFormatter {
+    public static String formatElapsed(Context context, long date) {
+        long timestamp = (System.currentTimeMillis() / 1000L) - date;
+        String str;
+
+        if (timestamp <= 0) {
+            str = context.getString(R.string.time_now);
+        } else if (timestamp < 60) {
+            str = context.getString(R.string.time_seconds, timestamp);
+        } else {
+            int days = (int) (timestamp / 24 / 60 / 60);
+            int hours = (int) ((timestamp - days * 24 * 60 * 60) / 3600);
+            int minutes = (int) ((timestamp - (days * 24 * 60 * 60) - hours * 3600) / 60);
+
+            if (days >= 3) {
+                str = context.getString(R.string.time_overdays);
+            } else if (days > 0) {
+                if (days == 1) {
+                    str = context.getString(R.string.time_day, days);
+                } else {
+                    str = context.getString(R.string.time_days, days);
+                }
+            } else if (hours > 0) {
+                str = context.getString(R.string.time_hours, hours);
+            } else if (minutes > 0) {
+                str = context.getString(R.string.time_minutes, minutes);
+            } else {
+                str = context.getString(R.string.time_now);
+            }
+        }
+
+        return str;
+    }
+
+    public static boolean isWithinDay(long date) {
+        long timestamp = (System.currentTimeMillis() / 1000L) - date;
+
+        return timestamp < 24 * 60 * 60;
+    }
+
+    public static String formatDate(Context context, long date) {
+        Date mDate = new Date(date * 1000);
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+
+        return simpleDateFormat.format(mDate);
+    }
+}
