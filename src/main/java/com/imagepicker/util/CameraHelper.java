@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-class CameraHelper {
+public class CameraHelper {
 
     private static final int REQUEST_IMAGE_CAPTURE = 0x0702;
 

@@ -12,7 +12,7 @@ import android.support.v4.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
-class GalleryPicker {
+public class GalleryPicker {
 
     private static final int PICK_FROM_GALLERY = 0x0701;
 

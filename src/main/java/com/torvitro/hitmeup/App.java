@@ -105,7 +105,11 @@ public class App extends MultiDexApplication {
         restoreSession();
 
         if (session != null) {
-            PusherOptions options = new PusherOptions().setEncrypted(true);
+            PusherOptions options = new PusherOptions()
+                    .setEncrypted(getResources().getBoolean(R.bool.push_encrypted))
+                    .setHost(getString(R.string.push_host))
+                    .setWsPort(getResources().getInteger(R.integer.push_port))
+                    .setWssPort(getResources().getInteger(R.integer.push_port));
             pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
             pusher.connect(new ConnectionEventListener() {
                 @Override
@@ -197,6 +201,13 @@ public class App extends MultiDexApplication {
     }
 
     private CurrentUser session;
+
+    /**
+     * Connects the push channel for the session that sign-up has just stored.
+     */
+    public void onUserRegistered() {
+        connectPusher();
+    }
 
     /* 外部ストレージが読み取り可能かどうかを判定する */
     public boolean isExternalStorageReady() {

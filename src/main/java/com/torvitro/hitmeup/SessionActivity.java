@@ -18,7 +18,7 @@ public class SessionActivity extends FragmentActivity {
         	Analytics.getInstance().analyticsManager.getEventClient().submitEvents();
         }
         
-        App.activityPaused();
+        App.startPauseTimer();
     }
 
     @Override
@@ -27,6 +27,6 @@ public class SessionActivity extends FragmentActivity {
         if(Analytics.getInstance().analyticsManager != null){
         	 Analytics.getInstance().analyticsManager.getSessionClient().resumeSession();
         }
-        App.activityResumed();
+        App.cancelPauseTimer();
     }
 }

@@ -155,7 +155,7 @@ public class SignUpActivity extends FragmentActivity implements View.OnClickList
             String jsonStr = null;
             try {
  
-                String urlType = ApiEndpoint.UrlType.TYPE_REGISTRATION.toString();
+                String urlType = ApiEndpoint.EndpointType.TYPE_REGISTRATION.toString();
                 JSONObject pmtr = new JSONObject();
                 pmtr.put("nickname", this.nickname);
                 jsonStr = ApiClient.postJsonSyncServerTime(urlType, pmtr, this.context);

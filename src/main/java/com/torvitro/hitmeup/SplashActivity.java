@@ -240,7 +240,7 @@ public class SplashActivity extends FragmentActivity
     public void syncFavorites()
     {
         loadAttempts++;
-        if (CurrentUser.isRestoreFavorite(App.getContext()) && loadAttempts < 3)
+        if (CurrentUser.isRestoreFavorite(App.getAppContext()) && loadAttempts < 3)
         {
             FavoriteSyncTask favsyncTask = new FavoriteSyncTask(this, session, loadAttempts);
             favsyncTask.execute();
@@ -317,7 +317,7 @@ public class SplashActivity extends FragmentActivity
         {
             String jsonStr = null;
             // prepare params for our api request
-            String urlType = ApiEndpoint.UrlType.TYPE_FAVORITE_LIST.toString();
+            String urlType = ApiEndpoint.EndpointType.TYPE_FAVORITE_LIST.toString();
             JSONObject jParams = new JSONObject();
             List<UserProfile> users = null;
             try

@@ -55,7 +55,7 @@ public class RecommendProfileDialog extends DialogFragment {
     long segment = ContainerHolderStore
         .getContainerHolder().getContainer().getLong("dialog_segment");
 
-    TagManager mTagManager = TagManager.getInstance(App.getContext());
+    TagManager mTagManager = TagManager.getInstance(App.getAppContext());
     DataLayer dataLayer = mTagManager.getDataLayer();
     dataLayer.push(DataLayer.mapOf("dialog_segment", String.valueOf(segment)));
 

@@ -1037,7 +1037,7 @@ public class ChatActivity extends SessionActivity
     TagManager tagManager = TagManager.getInstance(getApplicationContext());
     DataLayer dataLayer = tagManager.getDataLayer();
     dataLayer.pushEvent("greeting", DataLayer.mapOf());
-    Analytics.trackEvent("greeting", "receiver", String.valueOf(targetUser.getId()));
+    Analytics.trackEventWithAttribute("greeting", "receiver", String.valueOf(targetUser.getId()));
   }
 
   /**
@@ -1081,7 +1081,7 @@ public class ChatActivity extends SessionActivity
       TagManager tagManager = TagManager.getInstance(getApplicationContext());
       DataLayer dataLayer = tagManager.getDataLayer();
       dataLayer.pushEvent("message", DataLayer.mapOf());
-      Analytics.trackEvent("message", "receiver", String.valueOf(targetUser.getId()));
+      Analytics.trackEventWithAttribute("message", "receiver", String.valueOf(targetUser.getId()));
       // onBackPressed returns RESULT_OK once at least 4 messages have been sent in this screen.
       sentCount++;
       messageSent = true;
@@ -1219,7 +1219,7 @@ public class ChatActivity extends SessionActivity
             switch (which) {
               case 0:
                 // Retry send message.
-                chatDao.removeByCreatedAt(localUser.getId(), message.getUpdatedAt());
+                chatDao.deleteByCreatedAt(localUser.getId(), message.getUpdatedAt());
                 // Retry saves a new row stamped with the current second, so lastMessageId points
                 // at it when the resend task completes and reloads.
                 saveMessage(message.getType(), message.getContent());
@@ -1233,7 +1233,7 @@ public class ChatActivity extends SessionActivity
                 break;
               case 1:
                 // 送信取り消し
-                chatDao.removeByCreatedAt(localUser.getId(), message.getUpdatedAt());
+                chatDao.deleteByCreatedAt(localUser.getId(), message.getUpdatedAt());
                 reloadMessages();
                 break;
             }
@@ -1252,14 +1252,14 @@ public class ChatActivity extends SessionActivity
     // the message content.
     DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
     SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
-    new ChatDao(writableDatabase).markPictureOpened(targetUser.getId(), message.getMessageId());
+    new ChatDao(writableDatabase).markAsOpened(targetUser.getId(), message.getMessageId());
     message.setHidden(true);
     Intent intent = new Intent(this, ChatShowImageActivity.class);
     intent.putExtra("image", message.getContent());
     startActivity(intent);
     // The report tutorial appears only on the first picture ever opened.
-    if (TutorialPrefs.getChatPictureFirstOpen(App.getAppContext())) {
-      TutorialPrefs.setChatPictureFirstOpen(App.getAppContext(), false);
+    if (TutorialPrefs.getChatPictureFirstReport(App.getAppContext())) {
+      TutorialPrefs.setChatPictureFirstReport(App.getAppContext(), false);
       CustomAlertDialog.show(
                              getSupportFragmentManager(),
                              R.string.chat_title_dialog_picture_tutorial_report,
@@ -1988,7 +1988,7 @@ public class ChatActivity extends SessionActivity
         r builder = new r();
         // The builder receives the auth token, receiver_id as a string, and the picture bytes
         // under the name "hoge.webp" with the type "image/webp".
-        result = ApiClient.postRequest(type, builder
+        result = ApiClient.postMultipart(type, builder
           .a(r.e)
           .a(RequestParam.AUTH_PARAM.toString(), currentUser.getAuthToken())
           .a("receiver_id", String.valueOf(receiverId))
@@ -2014,7 +2014,7 @@ public class ChatActivity extends SessionActivity
         ProgressHudManager.dismissUnlockedHud();
         return;
       } else {
-        Analytics.trackEvent("send_message", "type", "picture");
+        Analytics.trackEventWithAttribute("send_message", "type", "picture");
         SharedPreferences sharedPreferences = getSharedPreferences("hitmeup_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Setting send_photo stops reloadMessages from showing the photo banner again.

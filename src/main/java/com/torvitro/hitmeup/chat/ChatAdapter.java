@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torvitro.hitmeup.R;
-import com.torvitro.hitmeup.api.MessageApi.MessageType;
+import com.torvitro.hitmeup.database.ChatDao.MessageType;
 import com.torvitro.hitmeup.model.CurrentUser;
 import com.torvitro.hitmeup.model.Message;
 import com.torvitro.hitmeup.model.UserProfile;

@@ -36,8 +36,8 @@ public class LevelDialogFragment extends DialogFragment {
 
     public void setLevels(int level, int points) {
         levelText.setText(getString(R.string.chat_message_relation_level, level));
-        limitText.setText(getString(R.string.chat_message_relation_limit_send, LevelUtils.getDailyLimit(level, App.getInstance())));
-        historyText.setText(getString(R.string.chat_message_relation_history, LevelUtils.getDailyLimit(level, App.getInstance())));
+        limitText.setText(getString(R.string.chat_message_relation_limit_send, LevelUtils.getDailyLimit(level, App.getAppContext())));
+        historyText.setText(getString(R.string.chat_message_relation_history, LevelUtils.getDailyLimit(level, App.getAppContext())));
         int pointsToNext = LevelUtils.pointsToNextLevel(points);
         nextLevelText.setText(getString(R.string.chat_message_relation_next_level, pointsToNext));
     }

@@ -239,7 +239,7 @@ public class ChatDao {
 
         Cursor c = database.rawQuery(selectQuery, null);
 
-        Set<String> blocked = App.getInstance().getSharedPreferences("hitmeup_prefs", Context.MODE_MULTI_PROCESS).getStringSet("blocked_users", new HashSet<String>());
+        Set<String> blocked = App.getAppContext().getSharedPreferences("hitmeup_prefs", Context.MODE_MULTI_PROCESS).getStringSet("blocked_users", new HashSet<String>());
 
         int unread_count = 0;
         for (boolean hasRow = c.moveToFirst(); hasRow; hasRow = c.moveToNext()) {

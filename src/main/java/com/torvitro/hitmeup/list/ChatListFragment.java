@@ -146,7 +146,7 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private void refreshFromServer() {
 
-		((App) activity.getApplication()).connectionClient.connect();
+		((App) activity.getApplication()).pusher.connect();
 
 		if (isAdded()) {
 			// refreshing history data

@@ -144,8 +144,8 @@ public class HimajinListAdapter extends BaseAdapter {
         commentTextView.setText(profile.getHitokoto());
 
         boolean isNew = false;
-        if (profile.getGreetingCount() != null && !profile.getGreetingCount().isEmpty()) {
-            long time = Long.parseLong(profile.getGreetingCount());
+        if (profile.getSignupDate() != null && !profile.getSignupDate().isEmpty()) {
+            long time = Long.parseLong(profile.getSignupDate());
             isNew = TimeFormatter.isWithinDay(time);
         }
 
@@ -226,8 +226,8 @@ public class HimajinListAdapter extends BaseAdapter {
             timeTextView.setText(formattedElapsedTimeText);
         }
         boolean isNew = false;
-        if (profile.getGreetingCount() != null && !profile.getGreetingCount().isEmpty()) {
-            long time = Long.parseLong(profile.getGreetingCount());
+        if (profile.getSignupDate() != null && !profile.getSignupDate().isEmpty()) {
+            long time = Long.parseLong(profile.getSignupDate());
             isNew = TimeFormatter.isWithinDay(time);
         }
 

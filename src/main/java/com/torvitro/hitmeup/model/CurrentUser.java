@@ -67,7 +67,7 @@ public class CurrentUser {
 
     public static void reset() {
         // Clear settings
-        App.getInstance().getSharedPreferences("hitmeup_prefs",
+        App.getAppContext().getSharedPreferences("hitmeup_prefs",
                 Context.MODE_MULTI_PROCESS).edit().clear().commit();
 
         // Clear cache
@@ -78,8 +78,8 @@ public class CurrentUser {
         }
 
         // Clear db
-        SQLiteOpenHelper dbHelper = DatabaseHelper.getInstance(App.getInstance());
-        App.getInstance().deleteDatabase(dbHelper.getDatabaseName());
+        SQLiteOpenHelper dbHelper = DatabaseHelper.getInstance(App.getAppContext());
+        App.getAppContext().deleteDatabase(dbHelper.getDatabaseName());
 
         DatabaseHelper.resetInstance();
 

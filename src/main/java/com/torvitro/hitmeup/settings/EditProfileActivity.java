@@ -47,7 +47,7 @@ import com.torvitro.hitmeup.util.ErrorHandler;
 import com.torvitro.hitmeup.util2.BitmapUtils;
 import com.torvitro.hitmeup.util2.CountryLoader;
 import com.torvitro.hitmeup.util2.DelayedToast;
-import com.torvitro.hitmeup.ProgressDialogs;
+import com.torvitro.hitmeup.util2.ProgressHudManager;
 import com.b.a.q;
 import com.b.a.r;
 import com.b.a.v;
@@ -94,12 +94,12 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
                 Analytics.trackEvent("change_icon");
             }
             getSupportLoaderManager().destroyLoader(0);
-            ProgressDialogs.dismiss();
+            ProgressHudManager.dismissUnlockedHud();
         }
 
         @Override
         public Loader<String> onCreateLoader(int id, Bundle args) {
-            ProgressDialogs.show(EditProfileActivity.this);
+            ProgressHudManager.showHud(EditProfileActivity.this);
             AvatarUploadLoader loader = new AvatarUploadLoader(EditProfileActivity.this, profile, avatarBytes);
             loader.forceLoad();
             return loader;
@@ -578,12 +578,12 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
                 Toast.makeText(EditProfileActivity.this, context.getString(R.string.done), Toast.LENGTH_SHORT).show();
                 EditProfileActivity.this.finish();
             }
-            ProgressDialogs.dismiss();
+            ProgressHudManager.dismissUnlockedHud();
         }
 
         protected void onPreExecute() {
             super.onPreExecute();
-            ProgressDialogs.show(context);
+            ProgressHudManager.showHud(context);
         }
     }
 

@@ -60,7 +60,7 @@ public class SelectCountryActivity extends SessionActivity implements AdapterVie
         Intent intent = new Intent();
         // The clicked position is looked up in the same adapter that backs the list, so the
         // returned code matches the tapped row.
-        intent.putExtra("code", adapter.getCountryItem(i).code);
+        intent.putExtra("code", adapter.getCountryItem(i).name);
         setResult(RESULT_OK, intent);
         finish();
     }

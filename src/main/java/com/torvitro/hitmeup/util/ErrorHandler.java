@@ -14,7 +14,7 @@ public class ErrorHandler {
         boolean handled = true;
         if (responseCode == null) {
             // No response code: show the network error toast
-            new Handler(App.getInstance().getMainLooper()).post(new Runnable() {
+            new Handler(App.getAppContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     DelayedToast.create(context, context.getString(R.string.network_error), 500L).schedule();
@@ -22,7 +22,7 @@ public class ErrorHandler {
             });
         } else if (responseCode.equals("500") || responseCode.equals("503")) {
             // Parse 500 or 503 errors as server error
-            new Handler(App.getInstance().getMainLooper()).post(new Runnable() {
+            new Handler(App.getAppContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     DelayedToast.create(context, context.getString(R.string.network_error_server), 500L).schedule();
@@ -30,16 +30,16 @@ public class ErrorHandler {
             });
         } else if (responseCode.equals("401")) {
             // parse 401 errors as banned
-            new Handler(App.getInstance().getMainLooper()).post(new Runnable() {
+            new Handler(App.getAppContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Intent intent = new Intent("banned" + App.getInstance().getPackageName());
+                    Intent intent = new Intent("banned" + App.getAppContext().getPackageName());
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             });
         } else if (responseCode.matches("[0-9]{3}")) {
             // Any other three-digit response code
-            new Handler(App.getInstance().getMainLooper()).post(new Runnable() {
+            new Handler(App.getAppContext().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     DelayedToast.create(context, context.getString(R.string.network_error), 500L).schedule();

@@ -1,0 +1,123 @@
+package com.torvitro.hitmeup;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import com.torvitro.hitmeup.api.ApiClient;
+import com.torvitro.hitmeup.database2.DatabaseHelper;
+import com.torvitro.hitmeup.model.CurrentUser;
+import com.torvitro.hitmeup.util2.ContainerHolderStore;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/**
+ * Runs the app in Robolectric against the backend stand-in, started once on loopback and emptied
+ * before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static BackendServer server;
+
+    protected App app;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @Before
+    public void startBackend() throws Exception {
+        if (server == null) {
+            server = new BackendServer(18080, 18081);
+            server.start();
+        }
+        server.reset();
+        app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Static state outlives a test in Robolectric, so it is dropped before the next App starts. */
+    @After
+    public void dropAppState() {
+        if (app.pusher != null) {
+            app.pusher.disconnect();
+        }
+        DatabaseHelper.resetInstance();
+        CurrentUser.setInstance(null);
+        ContainerHolderStore.setContainerHolder(null);
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks and the server work. */
+    protected static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.holds());
+    }
+
+    /** The next activity started from the given one, waiting for it. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Signs a user up on the backend, as another phone would; returns {id, token}. */
+    protected JSONObject signUpElsewhere(String nickname) throws Exception {
+        return new JSONObject(ApiClient.postJson("/users/sign_up", new JSONObject().put("nickname", nickname), app));
+    }
+
+    /** Stores a session as sign-up does and sets the current user to it. */
+    protected void storeSession(JSONObject signUp) throws Exception {
+        app.getSharedPreferences("hitmeup_prefs", Context.MODE_PRIVATE).edit()
+                .putInt("id", signUp.getInt("i")).putString("auth_token", signUp.getString("a")).commit();
+        CurrentUser.getInstance().setId(signUp.getInt("i"));
+        CurrentUser.getInstance().setAuthToken(signUp.getString("a"));
+    }
+
+    /** The texts and buttons a person sees on the screen, one line each. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        describe(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String kind = view instanceof Checkable ? "check" : view.isClickable() ? "button" : "text";
+            out.append("  [").append(kind).append("] ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
