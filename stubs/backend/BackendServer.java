@@ -137,6 +137,12 @@ public class BackendServer implements HttpHandler {
         return push;
     }
 
+    /** The device token a user registered for notifications, or null. */
+    public synchronized String registerId(int userId) {
+        User user = users.get(userId);
+        return user == null ? null : user.registerId;
+    }
+
     /** Forgets every user, message and file. */
     public synchronized void reset() {
         users.clear();
