@@ -1,0 +1,241 @@
+package com.torvitro.hitmeup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torvitro.hitmeup.api.ApiClient;
+import com.torvitro.hitmeup.chat.ChatActivity;
+import com.torvitro.hitmeup.database.ChatDao;
+import com.torvitro.hitmeup.database2.DatabaseHelper;
+import com.torvitro.hitmeup.model.Message;
+import com.torvitro.hitmeup.model.UserProfile;
+import com.torvitro.hitmeup.settings.ProfileActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class ChatTest extends AppTest {
+
+    protected JSONObject ann;
+    protected JSONObject ben;
+
+    protected ChatDao dao() {
+        return new ChatDao(DatabaseHelper.getInstance(app).getWritableDatabase());
+    }
+
+    /** Ann opens a chat with Ben. */
+    protected ChatActivity openChat(boolean requireHistory) throws Exception {
+        UserProfile target = new UserProfile();
+        target.setId(ben.getInt("i"));
+        target.setName("Ben");
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("target_user", target)
+                .putExtra("require_history", requireHistory);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    protected void signUpAnnAndBen() throws Exception {
+        ann = signUpElsewhere("Ann");
+        ben = signUpElsewhere("Ben");
+        storeSession(ann);
+    }
+
+    protected String contents(int userId) {
+        StringBuilder out = new StringBuilder();
+        Cursor rows = dao().getMessages(userId, 20);
+        while (rows.moveToNext()) {
+            out.append(rows.getString(rows.getColumnIndex("message"))).append('|');
+        }
+        rows.close();
+        return out.toString();
+    }
+
+    protected String benHistory() throws Exception {
+        return ApiClient.postJson("/chats/history", new JSONObject().put("auth_token", ben.getString("a"))
+                .put("last_datetime", 0), app);
+    }
+
+    @Test
+    public void historyCounterSendingAndGreeting() throws Exception {
+        signUpAnnAndBen();
+        app.getSharedPreferences("hitmeup_prefs", 0).edit()
+                .putLong("latestReadMessageTime", System.currentTimeMillis() / 1000 - 100).commit();
+        ApiClient.postJson("/chats/send", new JSONObject().put("auth_token", ben.getString("a"))
+                .put("reciever_id", ann.getInt("i")).put("message", "Hi Ann"), app);
+        final ChatActivity chat = openChat(true);
+        assertEquals(app.getString(R.string.title_chat) + "Ben", chat.getActionBar().getTitle().toString());
+        final ListView list = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return contents(ben.getInt("i")).equals("Hi Ann|");
+            }
+        });
+
+        EditText input = (EditText) chat.findViewById(R.id.edit_message);
+        TextView counter = (TextView) chat.findViewById(R.id.text_editcount);
+        input.setText("ab\uD83D\uDE00");
+        assertEquals("47", counter.getText().toString());
+
+        input.setText("   ");
+        chat.findViewById(R.id.button_sendmessage).performClick();
+        input.setText(new String(new char[51]).replace('\0', 'x'));
+        chat.findViewById(R.id.button_sendmessage).performClick();
+        assertEquals("Hi Ann|", contents(ben.getInt("i")));
+
+        input.setText("Hello Ben");
+        chat.findViewById(R.id.button_sendmessage).performClick();
+        assertEquals("", input.getText().toString());
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return benHistory().contains("Hello Ben");
+            }
+        });
+        chat.findViewById(R.id.button_domo).performClick();
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return benHistory().contains("greeting");
+            }
+        });
+        assertEquals("Hi Ann|Hello Ben|Hey!|", contents(ben.getInt("i")));
+        assertTrue(list.getAdapter().getCount() >= 3);
+    }
+
+    /** The cell of the chat list that shows the text. */
+    protected static View cell(ListView list, String text) {
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView message = (TextView) list.getChildAt(i).findViewById(R.id.text_message);
+            if (message != null && text.equals(message.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no cell shows " + text);
+    }
+
+    protected void storeMessage(int sender, int receiver, String text) {
+        Message message = new Message();
+        message.setSenderId(sender);
+        message.setUserId(receiver);
+        message.setType(ChatDao.MessageType.TYPE_TALK.toString());
+        message.setContent(text);
+        dao().insertMessage(message, app);
+    }
+
+    @Test
+    public void failedSendIsDeletedAndFailedRowsOfferRetryOrCancel() throws Exception {
+        signUpAnnAndBen();
+        long at = System.currentTimeMillis() / 1000 - 60;
+        storeMessage(ann.getInt("i"), ben.getInt("i"), "Retry me");
+        dao().updateCreatedAt(ann.getInt("i"), System.currentTimeMillis() / 1000, at);
+        dao().markAsFailed(ann.getInt("i"), at);
+        ChatActivity chat = openChat(false);
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        View failed = cell(list, "Retry me");
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.image_error_send).getVisibility());
+        failed.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return benHistory().contains("Retry me");
+            }
+        });
+
+        ApiClient.deleteJson("/users/destroy", new JSONObject().put("auth_token", ben.getString("a")), app);
+        EditText input = (EditText) chat.findViewById(R.id.edit_message);
+        input.setText("Anyone there?");
+        chat.findViewById(R.id.button_sendmessage).performClick();
+        assertTrue(contents(ben.getInt("i")).contains("Anyone there?"));
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !contents(ben.getInt("i")).contains("Anyone there?");
+            }
+        });
+    }
+
+    @Test
+    public void copyLevelAndProfile() throws Exception {
+        signUpAnnAndBen();
+        storeMessage(ben.getInt("i"), ann.getInt("i"), "Copy me");
+        ChatActivity chat = openChat(false);
+        View received = cell((ListView) chat.findViewById(android.R.id.list), "Copy me");
+        received.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(chat).clickMenuItem(R.id.action_relationship);
+        TextView level = (TextView) ((android.support.v4.app.DialogFragment) chat.getSupportFragmentManager()
+                .findFragmentByTag("dialog")).getDialog().findViewById(R.id.text_level);
+        assertEquals(app.getString(R.string.chat_message_relation_level, 0), level.getText().toString());
+
+        shadowOf(chat).clickMenuItem(R.id.action_profile);
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(profile.getBooleanExtra("from_chat", false));
+        received.findViewById(R.id.image_icon).performClick();
+        assertEquals(ProfileActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void reportOnceThenBlock() throws Exception {
+        signUpAnnAndBen();
+        final ChatActivity chat = openChat(false);
+        shadowOf(chat).clickMenuItem(R.id.action_report);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return app.getSharedPreferences("hitmeup_prefs", 0).contains("reported_" + ben.getInt("i"));
+            }
+        });
+        shadowOf(chat).clickMenuItem(R.id.action_report);
+        assertEquals(app.getString(R.string.already_reported),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        shadowOf(chat).clickMenuItem(R.id.action_block);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return chat.isFinishing();
+            }
+        });
+        assertTrue(app.getSharedPreferences("hitmeup_prefs", 0).getStringSet("blocked_users", null)
+                .contains(String.valueOf(ben.getInt("i"))));
+        assertTrue(ApiClient.postJson("/blocks/list", new JSONObject().put("auth_token", ann.getString("a")), app)
+                .contains("\"Ben\""));
+    }
+
+    @Test
+    public void coachMarkOnceAndKoalaSendsAQuestion() throws Exception {
+        signUpAnnAndBen();
+        ChatActivity chat = openChat(false);
+        View coachMark = chat.findViewById(R.id.view_chat_picture_coarchmarks);
+        assertEquals(View.VISIBLE, coachMark.getVisibility());
+        coachMark.performClick();
+        assertEquals(View.GONE, coachMark.getVisibility());
+
+        chat.findViewById(R.id.button_ask_koala).performClick();
+        chat.findViewById(R.id.view_ask_koala).performClick();
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return benHistory().contains(app.getString(R.string.asked_by_koala));
+            }
+        });
+        assertTrue(contents(ben.getInt("i")).startsWith("\u2753" + app.getString(R.string.asked_by_koala)));
+
+        assertEquals(View.GONE, openChat(false).findViewById(R.id.view_chat_picture_coarchmarks).getVisibility());
+    }
+}
