@@ -28,45 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ChatTest extends AppTest {
-
-    protected JSONObject ann;
-    protected JSONObject ben;
-
-    protected ChatDao dao() {
-        return new ChatDao(DatabaseHelper.getInstance(app).getWritableDatabase());
-    }
-
-    /** Ann opens a chat with Ben. */
-    protected ChatActivity openChat(boolean requireHistory) throws Exception {
-        UserProfile target = new UserProfile();
-        target.setId(ben.getInt("i"));
-        target.setName("Ben");
-        Intent intent = new Intent(app, ChatActivity.class).putExtra("target_user", target)
-                .putExtra("require_history", requireHistory);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    }
-
-    protected void signUpAnnAndBen() throws Exception {
-        ann = signUpElsewhere("Ann");
-        ben = signUpElsewhere("Ben");
-        storeSession(ann);
-    }
-
-    protected String contents(int userId) {
-        StringBuilder out = new StringBuilder();
-        Cursor rows = dao().getMessages(userId, 20);
-        while (rows.moveToNext()) {
-            out.append(rows.getString(rows.getColumnIndex("message"))).append('|');
-        }
-        rows.close();
-        return out.toString();
-    }
-
-    protected String benHistory() throws Exception {
-        return ApiClient.postJson("/chats/history", new JSONObject().put("auth_token", ben.getString("a"))
-                .put("last_datetime", 0), app);
-    }
+public class ChatTest extends ChatTestBase {
 
     @Test
     public void historyCounterSendingAndGreeting() throws Exception {
@@ -111,27 +73,6 @@ public class ChatTest extends AppTest {
         });
         assertEquals("Hi Ann|Hello Ben|Hey!|", contents(ben.getInt("i")));
         assertTrue(list.getAdapter().getCount() >= 3);
-    }
-
-    /** The cell of the chat list that shows the text. */
-    protected static View cell(ListView list, String text) {
-        shadowOf(list).populateItems();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView message = (TextView) list.getChildAt(i).findViewById(R.id.text_message);
-            if (message != null && text.equals(message.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no cell shows " + text);
-    }
-
-    protected void storeMessage(int sender, int receiver, String text) {
-        Message message = new Message();
-        message.setSenderId(sender);
-        message.setUserId(receiver);
-        message.setType(ChatDao.MessageType.TYPE_TALK.toString());
-        message.setContent(text);
-        dao().insertMessage(message, app);
     }
 
     @Test
