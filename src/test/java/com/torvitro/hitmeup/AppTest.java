@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,9 @@ import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.database2.DatabaseHelper;
 import com.torvitro.hitmeup.model.CurrentUser;
 import com.torvitro.hitmeup.util2.ContainerHolderStore;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,15 +55,25 @@ public abstract class AppTest {
         app = (App) RuntimeEnvironment.getApplication();
     }
 
-    /** Static state outlives a test in Robolectric, so it is dropped before the next App starts. */
+    /**
+     * Static state outlives a test in Robolectric, so the test's background tasks are let finish
+     * and the state is dropped before the next App starts.
+     */
     @After
-    public void dropAppState() {
+    public void dropAppState() throws Exception {
         if (app.pusher != null) {
             app.pusher.disconnect();
+        }
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
         }
         DatabaseHelper.resetInstance();
         CurrentUser.setInstance(null);
         ContainerHolderStore.setContainerHolder(null);
+        ImageLoader.getInstance().destroy();
     }
 
     /** Runs the main looper until the condition holds, letting background tasks and the server work. */
@@ -72,6 +86,12 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.holds());
+    }
+
+    /** Lets a task whose request the server has answered finish on the main looper. */
+    protected static void settle() throws Exception {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity started from the given one, waiting for it. */

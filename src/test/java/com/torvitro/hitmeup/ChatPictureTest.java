@@ -121,12 +121,14 @@ public class ChatPictureTest extends ChatTestBase {
         message.setType(ChatDao.MessageType.TYPE_PICTURE.toString());
         message.setContent(upload.getString("picture_url"));
         dao().insertMessage(message, app);
-
         ChatActivity chat = openChat(false);
         final ListView list = (ListView) chat.findViewById(android.R.id.list);
         final View[] picture = new View[1];
         waitFor(new Condition() {
             public boolean holds() {
+                // the list draws again, as when scrolled: a picture loaded for a cell drawn before is in memory now
+                ((android.widget.BaseAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+                        .getWrappedAdapter()).notifyDataSetChanged();
                 shadowOf(list).populateItems();
                 for (int i = 0; i < list.getChildCount(); i++) {
                     View view = list.getChildAt(i).findViewById(R.id.image_picture);

@@ -65,6 +65,7 @@ public class ChatTest extends ChatTestBase {
                 return benHistory().contains("Hello Ben");
             }
         });
+        settle();
         chat.findViewById(R.id.button_domo).performClick();
         waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -93,6 +94,7 @@ public class ChatTest extends ChatTestBase {
                 return benHistory().contains("Retry me");
             }
         });
+        settle();
 
         ApiClient.deleteJson("/users/destroy", new JSONObject().put("auth_token", ben.getString("a")), app);
         EditText input = (EditText) chat.findViewById(R.id.edit_message);

@@ -77,8 +77,7 @@ public class ProfileTest extends ChatTestBase {
             }
         });
         profile.findViewById(R.id.button_greeting).performClick();
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle();
         assertEquals(1, new JSONObject(benHistory()).getJSONArray("m").getJSONArray(0).length());
 
         profile.findViewById(R.id.button_favorite).performClick();

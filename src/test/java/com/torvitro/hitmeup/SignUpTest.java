@@ -42,8 +42,7 @@ public class SignUpTest extends AppTest {
         signUp.findViewById(R.id.button_signup).performClick();
         assertEquals(app.getString(R.string.signup_toast_error_name_over_length), ShadowToast.getTextOfLatestToast());
 
-        Thread.sleep(200);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle();
         assertNull(shadowOf(signUp).getNextStartedActivity());
         assertFalse(app.getSharedPreferences("hitmeup_prefs", 0).contains("auth_token"));
     }
