@@ -215,12 +215,7 @@ public class BackendServer implements HttpHandler {
                 return user == null ? new JSONObject() : user.toJson();
             }
             case "/users/list": {
-                List<User> list = new ArrayList<User>();
-                for (User user : users.values()) {
-                    if (user != me && !me.blocked.contains(user.id) && !user.blocked.contains(me.id)) {
-                        list.add(user);
-                    }
-                }
+                List<User> list = others(me);
                 Collections.reverse(list);
                 return userList("u", list);
             }
@@ -252,12 +247,7 @@ public class BackendServer implements HttpHandler {
                 me.registerId = string(p, "register_id");
                 return new JSONObject();
             case "/favorites/list": {
-                List<User> list = new ArrayList<User>();
-                for (int id : me.favorites) {
-                    if (users.containsKey(id)) {
-                        list.add(users.get(id));
-                    }
-                }
+                List<User> list = existing(me.favorites);
                 int per = p.containsKey("per") ? integer(p, "per") : 100;
                 int from = Math.min(list.size(), Math.max(0, (integer(p, "page") - 1) * per));
                 return userList("u", list.subList(from, Math.min(list.size(), from + per)));
@@ -268,15 +258,8 @@ public class BackendServer implements HttpHandler {
             case "/favorites/delete":
                 me.favorites.remove(existing(p, "favorite_user_id").id);
                 return new JSONObject();
-            case "/blocks/list": {
-                List<User> list = new ArrayList<User>();
-                for (int id : me.blocked) {
-                    if (users.containsKey(id)) {
-                        list.add(users.get(id));
-                    }
-                }
-                return userList("u", list);
-            }
+            case "/blocks/list":
+                return userList("u", existing(me.blocked));
             case "/blocks/add":
                 me.blocked.add(existing(p, "blocked_user_id").id);
                 return new JSONObject();
@@ -293,12 +276,7 @@ public class BackendServer implements HttpHandler {
             case "/greetings/send":
                 return send(me, existing(p, "receiver_user_id"), "greeting", GREETING, now);
             case "/greetings/random": {
-                List<User> candidates = new ArrayList<User>();
-                for (User user : users.values()) {
-                    if (user != me && !me.blocked.contains(user.id) && !user.blocked.contains(me.id)) {
-                        candidates.add(user);
-                    }
-                }
+                List<User> candidates = others(me);
                 Collections.shuffle(candidates);
                 List<User> greeted = candidates.subList(0, Math.min(RANDOM_GREETINGS, candidates.size()));
                 for (User user : greeted) {
@@ -341,6 +319,27 @@ public class BackendServer implements HttpHandler {
                     new JSONObject().put("message", message.toJson().toString()).toString());
         }
         return message.toJson();
+    }
+
+    /** The other users, leaving out those blocked either way. */
+    private List<User> others(User me) {
+        List<User> list = new ArrayList<User>();
+        for (User user : users.values()) {
+            if (user != me && !me.blocked.contains(user.id) && !user.blocked.contains(me.id)) {
+                list.add(user);
+            }
+        }
+        return list;
+    }
+
+    private List<User> existing(Set<Integer> ids) {
+        List<User> list = new ArrayList<User>();
+        for (int id : ids) {
+            if (users.containsKey(id)) {
+                list.add(users.get(id));
+            }
+        }
+        return list;
     }
 
     private String store(Map<String, Object> p, String key) throws Refusal {

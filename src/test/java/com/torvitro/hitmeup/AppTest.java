@@ -14,8 +14,10 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.torvitro.hitmeup.api.ApiClient;
+import com.torvitro.hitmeup.database.ChatDao;
 import com.torvitro.hitmeup.database2.DatabaseHelper;
 import com.torvitro.hitmeup.model.CurrentUser;
+import com.torvitro.hitmeup.model.Message;
 import com.torvitro.hitmeup.util2.ContainerHolderStore;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -74,6 +76,22 @@ public abstract class AppTest {
         CurrentUser.setInstance(null);
         ContainerHolderStore.setContainerHolder(null);
         ImageLoader.getInstance().destroy();
+    }
+
+    protected ChatDao dao() {
+        return new ChatDao(DatabaseHelper.getInstance(app).getWritableDatabase());
+    }
+
+    /** Stores a message in the chat table as the app does; at 0 means now. */
+    protected void store(int sender, int receiver, String type, String content, long at, boolean read) {
+        Message message = new Message();
+        message.setSenderId(sender);
+        message.setUserId(receiver);
+        message.setType(type);
+        message.setContent(content);
+        message.setUpdatedAt(at);
+        message.setRead(read);
+        dao().insertMessage(message, app);
     }
 
     /** Runs the main looper until the condition holds, letting background tasks and the server work. */

@@ -12,10 +12,7 @@ import android.os.Bundle;
 
 import com.c.a.f;
 import com.torvitro.hitmeup.chat.sync.MessageSyncer;
-import com.torvitro.hitmeup.database.ChatDao;
-import com.torvitro.hitmeup.database2.DatabaseHelper;
 import com.torvitro.hitmeup.model.CurrentUser;
-import com.torvitro.hitmeup.model.Message;
 import com.torvitro.hitmeup.util2.LevelUtils;
 import com.torvitro.hitmeup.util2.RecentTimeChecker;
 
@@ -28,27 +25,13 @@ import org.robolectric.Robolectric;
 
 public class ChatRulesTest extends AppTest {
 
-    private ChatDao dao() {
-        return new ChatDao(DatabaseHelper.getInstance(app).getWritableDatabase());
-    }
-
-    private void store(int sender, int receiver, String type, long at) {
-        Message message = new Message();
-        message.setSenderId(sender);
-        message.setUserId(receiver);
-        message.setType(type);
-        message.setContent(type.equals("greeting") ? app.getString(R.string.yo) : "text");
-        message.setUpdatedAt(at);
-        dao().insertMessage(message, app);
-    }
-
     @Test
     public void roomsCountTurnsAndUnreadIgnoresBlockedUsers() {
         long now = System.currentTimeMillis() / 1000;
-        store(1, 2, "talk", now);
-        store(1, 2, "talk", now);
-        store(2, 1, "talk", now);
-        store(3, 1, "talk", now);
+        store(1, 2, "talk", "text", now, false);
+        store(1, 2, "talk", "text", now, false);
+        store(2, 1, "talk", "text", now, false);
+        store(3, 1, "talk", "text", now, false);
         int room12 = dao().findRoomId(2, 1);
         assertNotEquals(room12, dao().findRoomId(3, 1));
         assertEquals(3, dao().findRoomId(4, 1));
@@ -59,7 +42,7 @@ public class ChatRulesTest extends AppTest {
         dao().markConversationRead(2);
         dao().markConversationRead(3);
         assertFalse(dao().hasUnreadMessages());
-        store(4, 1, "talk", now);
+        store(4, 1, "talk", "text", now, false);
         app.getSharedPreferences("hitmeup_prefs", 0).edit()
                 .putStringSet("blocked_users", Collections.singleton("4")).commit();
         assertFalse(dao().hasUnreadMessages());
@@ -68,9 +51,9 @@ public class ChatRulesTest extends AppTest {
     @Test
     public void greetingIsRecentForOneHour() {
         long now = System.currentTimeMillis() / 1000;
-        store(1, 5, "greeting", now - 30 * 60);
-        store(1, 6, "greeting", now - 2 * 60 * 60);
-        store(1, 7, "talk", now);
+        store(1, 5, "greeting", app.getString(R.string.yo), now - 30 * 60, false);
+        store(1, 6, "greeting", app.getString(R.string.yo), now - 2 * 60 * 60, false);
+        store(1, 7, "talk", "text", now, false);
         assertEquals((now - 30 * 60) * 1000L, RecentTimeChecker.getRecentTimestamp(app, 5));
         assertEquals(0, RecentTimeChecker.getRecentTimestamp(app, 6));
         assertEquals(0, RecentTimeChecker.getRecentTimestamp(app, 7));

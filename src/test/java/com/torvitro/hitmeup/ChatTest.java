@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,15 +15,10 @@ import android.widget.TextView;
 
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.chat.ChatActivity;
-import com.torvitro.hitmeup.database.ChatDao;
-import com.torvitro.hitmeup.database2.DatabaseHelper;
-import com.torvitro.hitmeup.model.Message;
-import com.torvitro.hitmeup.model.UserProfile;
 import com.torvitro.hitmeup.settings.ProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +74,7 @@ public class ChatTest extends ChatTestBase {
     public void failedSendIsDeletedAndFailedRowsOfferRetryOrCancel() throws Exception {
         signUpAnnAndBen();
         long at = System.currentTimeMillis() / 1000 - 60;
-        storeMessage(ann.getInt("i"), ben.getInt("i"), "Retry me");
+        store(ann.getInt("i"), ben.getInt("i"), "talk", "Retry me", 0, false);
         dao().updateCreatedAt(ann.getInt("i"), System.currentTimeMillis() / 1000, at);
         dao().markAsFailed(ann.getInt("i"), at);
         ChatActivity chat = openChat(false);
@@ -111,7 +105,7 @@ public class ChatTest extends ChatTestBase {
     @Test
     public void copyLevelAndProfile() throws Exception {
         signUpAnnAndBen();
-        storeMessage(ben.getInt("i"), ann.getInt("i"), "Copy me");
+        store(ben.getInt("i"), ann.getInt("i"), "talk", "Copy me", 0, false);
         ChatActivity chat = openChat(false);
         View received = cell((ListView) chat.findViewById(android.R.id.list), "Copy me");
         received.performLongClick();

@@ -1,41 +1,25 @@
 package com.torvitro.hitmeup;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.chat.ChatActivity;
-import com.torvitro.hitmeup.database.ChatDao;
-import com.torvitro.hitmeup.database2.DatabaseHelper;
-import com.torvitro.hitmeup.model.Message;
 import com.torvitro.hitmeup.model.UserProfile;
-import com.torvitro.hitmeup.settings.ProfileActivity;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Ann and Ben, and Ann's chat with Ben. */
 public abstract class ChatTestBase extends AppTest {
 
     protected JSONObject ann;
     protected JSONObject ben;
-
-    protected ChatDao dao() {
-        return new ChatDao(DatabaseHelper.getInstance(app).getWritableDatabase());
-    }
 
     /** Ann opens a chat with Ben. */
     protected ChatActivity openChat(boolean requireHistory) throws Exception {
@@ -78,14 +62,5 @@ public abstract class ChatTestBase extends AppTest {
             }
         }
         throw new AssertionError("no cell shows " + text);
-    }
-
-    protected void storeMessage(int sender, int receiver, String text) {
-        Message message = new Message();
-        message.setSenderId(sender);
-        message.setUserId(receiver);
-        message.setType(ChatDao.MessageType.TYPE_TALK.toString());
-        message.setContent(text);
-        dao().insertMessage(message, app);
     }
 }

@@ -2,19 +2,14 @@ package com.torvitro.hitmeup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.torvitro.hitmeup.database.ChatDao;
-import com.torvitro.hitmeup.database2.DatabaseHelper;
-import com.torvitro.hitmeup.list.ChatListAdapter;
 import com.torvitro.hitmeup.list.ChatListFragment;
 import com.torvitro.hitmeup.model.Message;
 
@@ -32,21 +27,6 @@ public class ChatsTabTest extends AppTest {
     private MainActivity main;
     private ChatListFragment chats;
     private int me;
-
-    private ChatDao dao() {
-        return new ChatDao(DatabaseHelper.getInstance(app).getWritableDatabase());
-    }
-
-    private void store(int sender, int receiver, long at, boolean read) {
-        Message message = new Message();
-        message.setSenderId(sender);
-        message.setUserId(receiver);
-        message.setType(ChatDao.MessageType.TYPE_TALK.toString());
-        message.setContent("m" + at);
-        message.setUpdatedAt(at);
-        message.setRead(read);
-        dao().insertMessage(message, app);
-    }
 
     private JSONObject user(String name) throws Exception {
         JSONObject user = signUpElsewhere(name);
@@ -87,9 +67,9 @@ public class ChatsTabTest extends AppTest {
         JSONObject ben = user("Ben");
         long now = System.currentTimeMillis() / 1000;
         int benId = ben.getInt("i");
-        store(session.getInt("i"), benId, now - 300, true);
-        store(benId, session.getInt("i"), now - 200, true);
-        store(session.getInt("i"), benId, now - 150, true);
+        store(session.getInt("i"), benId, "talk", "m", now - 300, true);
+        store(benId, session.getInt("i"), "talk", "m", now - 200, true);
+        store(session.getInt("i"), benId, "talk", "m", now - 150, true);
         app.getSharedPreferences("hitmeup_prefs", 0).edit().putLong("latestReadMessageTime", now - 100).commit();
         ApiClient.postJson("/chats/send", new JSONObject().put("auth_token", ann.getString("a"))
                 .put("reciever_id", session.getInt("i")).put("message", "hello"), app);
@@ -115,8 +95,8 @@ public class ChatsTabTest extends AppTest {
         JSONObject ann = user("Ann");
         JSONObject ben = user("Ben");
         long now = System.currentTimeMillis() / 1000;
-        store(ann.getInt("i"), session.getInt("i"), now - 20, true);
-        store(ben.getInt("i"), session.getInt("i"), now - 10, true);
+        store(ann.getInt("i"), session.getInt("i"), "talk", "m", now - 20, true);
+        store(ben.getInt("i"), session.getInt("i"), "talk", "m", now - 10, true);
         openChats(session);
         waitForNames("Ben Ann");
         assertEquals(View.GONE, main.findViewById(R.id.image_chat_badge).getVisibility());

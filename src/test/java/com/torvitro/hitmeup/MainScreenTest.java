@@ -17,7 +17,6 @@ import com.torvitro.hitmeup.settings.TutorialFullScreenActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class MainScreenTest extends AppTest {
