@@ -619,7 +619,7 @@ public class ProfileActivity extends SessionActivity implements View.OnClickList
 				if (!json.has("i")) return null;
 				
 				profile.setId(json.getInt("i"));
-				profile.setAvatarUrl(json.getString("au").trim());
+				profile.setAvatarUrl(json.getString("au"));
 				profile.setHitokoto(json.getString("h"));
 				if (!json.isNull("country"))
 					profile.setCountry(json.getString("country"));
@@ -628,7 +628,7 @@ public class ProfileActivity extends SessionActivity implements View.OnClickList
 				// "ua" and "si" are kept as strings because bindProfile and updateRibbon parse
 				// them back with Long.parseLong.
 				profile.setUpdatedAt(Long.toString(json.getLong("ua")));
-				profile.setName(json.getString("a"));
+				profile.setName(json.getString("a").trim());
 				
 				profile.setSignupDate(String.valueOf(json.getInt("si")));
 				profile.setGreetingCount(json.getInt("rg"));
