@@ -51,12 +51,12 @@ public class ChatTest extends ChatTestBase {
         chat.findViewById(R.id.button_sendmessage).performClick();
         assertEquals("Hi Ann|", contents(ben.getInt("i")));
 
-        input.setText("Hello Ben");
+        input.setText("Hello Ben \uD83D\uDE00");
         chat.findViewById(R.id.button_sendmessage).performClick();
         assertEquals("", input.getText().toString());
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return benHistory().contains("Hello Ben");
+                return benHistory().contains("Hello Ben \uD83D\uDE00");
             }
         });
         settle();
@@ -66,7 +66,7 @@ public class ChatTest extends ChatTestBase {
                 return benHistory().contains("greeting");
             }
         });
-        assertEquals("Hi Ann|Hello Ben|Hey!|", contents(ben.getInt("i")));
+        assertEquals("Hi Ann|Hello Ben \uD83D\uDE00|Hey!|", contents(ben.getInt("i")));
         assertTrue(list.getAdapter().getCount() >= 3);
     }
 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import okio.Buffer;
 
@@ -28,16 +29,18 @@ public class ApiClient {
      */
     public static long serverTime;
 
+    private static final String JSON = "application/json; charset=utf-8";
+
     public static String postJson(String endpoint, JSONObject params, Context context) {
-        return request("POST", endpoint, "application/json; charset=utf-8", params.toString().getBytes(), context, false);
+        return request("POST", endpoint, JSON, utf8(params), context, false);
     }
 
     public static String postJsonSyncServerTime(String endpoint, JSONObject params, Context context) {
-        return request("POST", endpoint, "application/json; charset=utf-8", params.toString().getBytes(), context, true);
+        return request("POST", endpoint, JSON, utf8(params), context, true);
     }
 
     public static String deleteJson(String endpoint, JSONObject params, Context context) {
-        return request("DELETE", endpoint, "application/json; charset=utf-8", params.toString().getBytes(), context, false);
+        return request("DELETE", endpoint, JSON, utf8(params), context, false);
     }
 
     public static String postMultipart(String endpoint, v requestBody, Context context) {
@@ -81,6 +84,10 @@ public class ApiClient {
                 connection.disconnect();
             }
         }
+    }
+
+    private static byte[] utf8(JSONObject params) {
+        return params.toString().getBytes(Charset.forName("UTF-8"));
     }
 
     private static String read(InputStream in) throws IOException {
