@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.chat.ChatActivity;
 import com.torvitro.hitmeup.settings.ProfileActivity;
+import com.torvitro.hitmeup.util2.RecentTimeChecker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,10 +61,12 @@ public class ChatTest extends ChatTestBase {
             }
         });
         settle();
+        ApiClient.serverTime = 0;
         chat.findViewById(R.id.button_domo).performClick();
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return benHistory().contains("greeting");
+                return benHistory().contains("greeting")
+                        && RecentTimeChecker.getRecentTimestamp(app, ben.getInt("i")) > 0;
             }
         });
         assertEquals("Hi Ann|Hello Ben \uD83D\uDE00|Hey!|", contents(ben.getInt("i")));

@@ -20,6 +20,8 @@ import com.torvitro.hitmeup.settings.SctaActivity;
 import com.torvitro.hitmeup.settings.SettingActivity;
 import com.torvitro.hitmeup.settings.TermsActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -99,6 +101,13 @@ public class SettingsTest extends AppTest {
             }
         });
         assertTrue(prefs().getStringSet("blocked_users", null).isEmpty());
+        final File stored = new File(app.getDataDir(), "shared_prefs/hitmeup_prefs.xml");
+        final String annEntry = "<string>" + ann.getInt("i") + "</string>";
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return !new String(Files.readAllBytes(stored.toPath()), "UTF-8").contains(annEntry);
+            }
+        });
         assertEquals("{\"u\":[]}", ApiClient.postJson("/blocks/list", new JSONObject().put("auth_token", me.getString("a")), app));
     }
 

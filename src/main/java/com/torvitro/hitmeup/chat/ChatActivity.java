@@ -1588,7 +1588,8 @@ public class ChatActivity extends SessionActivity
         object.put(RequestParam.AUTH_PARAM.toString(), currentUser.getAuthToken());
         object.put(RequestParam.RECEIVER_USER_ID.toString(), receiverUserId);
 
-        result = ApiClient.postJson(type, object, context);
+        // After this call, onGreetingResult reads ApiClient.serverTime to restamp the local row.
+        result = ApiClient.postJsonSyncServerTime(type, object, context);
       } catch (JSONException e) {
         e.printStackTrace();
       } catch (Exception e) {

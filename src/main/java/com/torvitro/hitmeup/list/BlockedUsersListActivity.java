@@ -315,9 +315,10 @@ public class BlockedUsersListActivity extends FragmentActivity {
                                 Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = prefs.edit();
                         // The blocked ids are kept as strings under "blocked_users". A missing
-                        // entry is treated as an empty set, so removing from it has no effect.
-                        Set<String> blockedUsers = prefs.getStringSet("blocked_users",
-                                new HashSet<String>());
+                        // entry is treated as an empty set, so removing from it has no effect. A
+                        // copy is changed, so the changed set is seen as new and gets written.
+                        Set<String> blockedUsers = new HashSet<String>(prefs.getStringSet("blocked_users",
+                                new HashSet<String>()));
 
                         blockedUsers.remove(blockedUserId);
                         editor.putStringSet("blocked_users", blockedUsers);
