@@ -1,12 +1,15 @@
 package com.torvitro.hitmeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -26,6 +29,7 @@ import com.torvitro.hitmeup.model.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +51,9 @@ public class ChatPictureTest extends ChatTestBase {
         chat.findViewById(R.id.button_menu).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        // Android refuses this intent to an app that declares CAMERA without holding it.
+        assertFalse(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.CAMERA));
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         save(picture, new File(output.getPath()));
         shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, null);

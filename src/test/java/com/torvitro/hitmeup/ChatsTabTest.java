@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.torvitro.hitmeup.list.ChatListFragment;
 import com.torvitro.hitmeup.model.Message;
+import com.torvitro.hitmeup.util2.LevelUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -175,5 +176,6 @@ public class ChatsTabTest extends AppTest {
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
         assertFalse(PrefsHelper.getOptOut(PrefsHelper.getPreferences(app)));
         assertFalse(app.getSharedPreferences("hitmeup_prefs", 0).getBoolean("show_review", true));
+        assertEquals(55, LevelUtils.getDailyLimit(1, app));
     }
 }

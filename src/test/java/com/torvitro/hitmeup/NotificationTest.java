@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -82,7 +83,8 @@ public class NotificationTest extends ChatTestBase {
         setTopActivity("other.app.Home");
         receivePush(ben.getInt("i"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(R.string.app_name));
+        assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
+                shadowOf(notifications).getNotification(R.string.app_name).defaults);
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
         app.getSharedPreferences("hitmeup_prefs", 0).edit().putInt("notification_style", 1).commit();

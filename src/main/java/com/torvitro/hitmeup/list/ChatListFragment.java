@@ -405,6 +405,8 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 			@Override
 			public void onReview() {
 				Analytics.trackEvent("review_yes");
+				App.getAppContext().getSharedPreferences("hitmeup_prefs", Context.MODE_MULTI_PROCESS)
+						.edit().putBoolean("did_review", true).apply();
 			}
 
 			@Override
