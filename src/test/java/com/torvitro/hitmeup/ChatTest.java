@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,7 +84,9 @@ public class ChatTest extends ChatTestBase {
         ChatActivity chat = openChat(false);
         ListView list = (ListView) chat.findViewById(android.R.id.list);
         View failed = cell(list, "Retry me");
-        assertEquals(View.VISIBLE, failed.findViewById(R.id.image_error_send).getVisibility());
+        ImageView failedMarker = (ImageView) failed.findViewById(R.id.image_error_send);
+        assertEquals(View.VISIBLE, failedMarker.getVisibility());
+        assertEquals(R.drawable.chat_error_send, shadowOf(failedMarker.getDrawable()).getCreatedFromResId());
         failed.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         waitFor(new Condition() {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +38,9 @@ public class UsersTabTest extends AppTest {
         assertEquals("Mia", ((TextView) list.getChildAt(0).findViewById(R.id.text_name)).getText().toString());
         assertEquals("Oli", ((TextView) list.getChildAt(1).findViewById(R.id.text_name)).getText().toString());
         assertEquals("Noa", ((TextView) list.getChildAt(2).findViewById(R.id.text_name)).getText().toString());
+        ImageView newMarker = (ImageView) list.getChildAt(1).findViewById(R.id.image_hot);
+        assertEquals(View.VISIBLE, newMarker.getVisibility());
+        assertEquals(R.drawable.profile_ribbon_new, shadowOf(newMarker.getDrawable()).getCreatedFromResId());
 
         list.getChildAt(2).findViewById(R.id.button_greeting).performClick();
         waitFor(new Condition() {
