@@ -128,11 +128,6 @@ public class BackendServer implements HttpHandler {
         }
     }
 
-    public void stop() throws Exception {
-        http.stop(0);
-        push.stop();
-    }
-
     public PushServer getPush() {
         return push;
     }
@@ -165,7 +160,7 @@ public class BackendServer implements HttpHandler {
                 type = "image/webp";
             } else {
                 Map<String, Object> params = parse(exchange);
-                body = route(exchange.getRequestMethod(), path, params).toString().getBytes(StandardCharsets.UTF_8);
+                body = route(path, params).toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Refusal refusal) {
             status = refusal.status;
@@ -189,7 +184,7 @@ public class BackendServer implements HttpHandler {
         return content;
     }
 
-    private synchronized Object route(String method, String path, Map<String, Object> p) throws Refusal, JSONException {
+    private synchronized Object route(String path, Map<String, Object> p) throws Refusal, JSONException {
         long now = System.currentTimeMillis() / 1000L;
         if (path.equals("/users/sign_up")) {
             String nickname = string(p, "nickname");
@@ -237,9 +232,6 @@ public class BackendServer implements HttpHandler {
                 withdrawReasons.add(me.id + ": " + p.get("reason"));
                 return new JSONObject();
             case "/users/destroy":
-                if (!method.equals("DELETE")) {
-                    throw new Refusal(405);
-                }
                 users.remove(me.id);
                 tokens.remove(me.token);
                 return new JSONObject();

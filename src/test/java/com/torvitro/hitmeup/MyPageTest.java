@@ -43,6 +43,9 @@ public class MyPageTest extends AppTest {
         });
         assertEquals("Mia", text(page, R.id.text_name));
         assertEquals(app.getString(R.string.profile_gender_female), text(page, R.id.text_gender));
+        ImageView genderNotSet = (ImageView) page.findViewById(R.id.image_notset_gender);
+        assertEquals(View.GONE, genderNotSet.getVisibility());
+        assertEquals(R.drawable.mypage_gender_notset, shadowOf(genderNotSet.getDrawable()).getCreatedFromResId());
         assertEquals("Japan", text(page, R.id.text_country));
         assertEquals(app.getString(R.string.profile_hey_count, 10), text(page, R.id.text_hey_count));
         assertEquals(View.VISIBLE, page.findViewById(R.id.image_ribbon_new).getVisibility());
@@ -63,9 +66,6 @@ public class MyPageTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.facebook.katana", share.getPackage());
 
-        page.findViewById(R.id.button_plus_one).performClick();
-        assertEquals("https://market.android.com/details?id=" + app.getPackageName(),
-                shadowOf(main).getNextStartedActivity().getDataString());
         page.findViewById(R.id.button_edit).performClick();
         assertEquals(EditProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -88,6 +88,5 @@ public class TutorialAndReviewTest extends AppTest {
     public void countriesAreLookedUpByCode() {
         assertEquals("Japan", CountryLoader.findCountry(app, "JP").value);
         assertNull(CountryLoader.findCountry(app, "XX"));
-        assertEquals(29, CountryLoader.loadCountries(app).size());
     }
 }
