@@ -101,6 +101,8 @@ public class BackendServer implements HttpHandler {
     private int nextFile = 1;
 
     public BackendServer(int httpPort, int pushPort) throws IOException {
+        // answers go out at once rather than waiting on the client's delayed acknowledgement
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         http = HttpServer.create(new InetSocketAddress("localhost", httpPort), 0);
         http.createContext("/", this);
         push = new PushServer(new InetSocketAddress("localhost", pushPort));

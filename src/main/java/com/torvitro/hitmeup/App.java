@@ -114,7 +114,7 @@ public class App extends MultiDexApplication {
             pusher.connect(new ConnectionEventListener() {
                 @Override
                 public void onConnectionStateChange(ConnectionStateChange connectionStateChange) {
-                    if (connectionStateChange.getCurrentState() != ConnectionState.DISCONNECTED) {
+                    if (connectionStateChange.getCurrentState() == ConnectionState.DISCONNECTED) {
                         pusher.connect();
                     }
                 }
@@ -177,6 +177,8 @@ public class App extends MultiDexApplication {
                             msg.setUpdatedAt(msgData.getLong("updated_at"));
                             msg.setReceiverId(dao.findRoomId(msg.getSenderId(), session.getId()));
                             message = getResources().getString(R.string.got_chat_message);
+                        } else {
+                            return;
                         }
 
                         dao.insertMessage(msg, getApplicationContext());
@@ -227,13 +229,13 @@ public class App extends MultiDexApplication {
             session.setId(pref.getInt("id", 0));
             session.setAuthToken(pref.getString("auth_token", ""));
         } else {
-            // Access external storage and deployment sdcard account data
+            // Restore the account data kept in the app's own files folder
             if (isExternalStorageReady()) {
-                File oldFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "hitmeup");
+                File oldFile = new File(getFilesDir(), "hitmeup");
                 if (oldFile.exists()) {
-                    oldFile.renameTo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".hitmeup"));
+                    oldFile.renameTo(new File(getFilesDir(), ".hitmeup"));
                 }
-                File accountFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".hitmeup");
+                File accountFile = new File(getFilesDir(), ".hitmeup");
                 if (accountFile.exists()) {
                     try {
                         BufferedInputStream bufferd = new BufferedInputStream(new FileInputStream(accountFile));

@@ -67,6 +67,9 @@ public class LockNotificationActivity extends FragmentActivity
                 }
 
                 private void handleUser(Loader loader, UserProfile user) {
+                    if (user == null) {
+                        return;
+                    }
                     SQLiteDatabase database = DatabaseHelper.getInstance(LockNotificationActivity.this).getWritableDatabase();
                     ChatDao dao = new ChatDao(database);
                     dao.saveUserInfo(user.getId(), user.getName(), user.getAvatarUrl(),
@@ -133,7 +136,7 @@ public class LockNotificationActivity extends FragmentActivity
                 return null;
             }
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            return null;
         }
         return user;
     }

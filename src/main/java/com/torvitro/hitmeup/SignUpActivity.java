@@ -81,7 +81,7 @@ public class SignUpActivity extends FragmentActivity implements View.OnClickList
             int numLetters = s.toString().codePointCount(0, s.length());
             if (numLetters > 0)
             {
-                Pattern ptn = Pattern.compile(".*\n.*");
+                Pattern ptn = Pattern.compile(".*\n.*", Pattern.DOTALL);
                 Matcher mtch = ptn.matcher(s.toString());
                 if (mtch.matches())
                 {
@@ -179,7 +179,7 @@ public class SignUpActivity extends FragmentActivity implements View.OnClickList
             session = parseSession(response);
             
             if(isStorageMounted()){
-                File hmuFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".hitmeup");
+                File hmuFile = new File(getFilesDir(), ".hitmeup");
 
                 BufferedOutputStream bufferOut;
                 try {

@@ -43,6 +43,7 @@ public class SplashActivity extends FragmentActivity
 {
 	private CurrentUser session;
     private int loadAttempts = 0;
+    private int favoritesPage = 1;
     
     private void initialize()
     {
@@ -123,7 +124,7 @@ public class SplashActivity extends FragmentActivity
         // retrieve saved session if any, from shared preferences
         SharedPreferences pref = getSharedPreferences("hitmeup_prefs", 0);
         
-        File hmuFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), ".hitmeup");
+        File hmuFile = new File(getFilesDir(), ".hitmeup");
 
         // check if a session is already stored as a preference
         if (pref.contains("auth_token"))
@@ -242,7 +243,7 @@ public class SplashActivity extends FragmentActivity
         loadAttempts++;
         if (CurrentUser.isRestoreFavorite(App.getAppContext()) && loadAttempts < 3)
         {
-            FavoriteSyncTask favsyncTask = new FavoriteSyncTask(this, session, loadAttempts);
+            FavoriteSyncTask favsyncTask = new FavoriteSyncTask(this, session, favoritesPage);
             favsyncTask.execute();
         }
         else
@@ -308,6 +309,7 @@ public class SplashActivity extends FragmentActivity
             catch (JSONException e)
             {
                 e.printStackTrace();
+                return null;
             }
             return users;
         }
@@ -343,6 +345,11 @@ public class SplashActivity extends FragmentActivity
 
             // no errors: parse fetched data
             users = parseUsers(jsonStr);
+            if (users == null)
+            {
+                // a malformed page is tried again, and restore stays pending
+                return false;
+            }
             if (users.size() < 100)
             {
                 // we didnt get max favorites per page. must have run out of favs.
@@ -356,6 +363,12 @@ public class SplashActivity extends FragmentActivity
         protected void onPostExecute(Boolean retry)
         {
             super.onPostExecute(retry);
+            if (retry)
+            {
+                // the page came in: the next page gets attempts of its own
+                favoritesPage++;
+                loadAttempts = 0;
+            }
             syncFavorites();
         }
 

@@ -20,7 +20,10 @@ import com.torvitro.hitmeup.model.CurrentUser;
 import com.torvitro.hitmeup.model.Message;
 import com.torvitro.hitmeup.util2.ContainerHolderStore;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.pusher.client.connection.ConnectionState;
 
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 
@@ -64,6 +68,9 @@ public abstract class AppTest {
     @After
     public void dropAppState() throws Exception {
         if (app.pusher != null) {
+            // the app connects again whenever the connection closes, so its listener goes first
+            Map<ConnectionState, Set<?>> listeners = ReflectionHelpers.getField(app.pusher.getConnection(), "eventListeners");
+            listeners.get(ConnectionState.ALL).clear();
             app.pusher.disconnect();
         }
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.Vibrator;
 import android.widget.TextView;
 
@@ -86,6 +87,20 @@ public class NotificationTest extends ChatTestBase {
         assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE,
                 shadowOf(notifications).getNotification(R.string.app_name).defaults);
 
+        // since Android 5 the list holds only the app's own tasks: none, or one left behind another app
+        ActivityManager activities = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activities).setTasks(Collections.<ActivityManager.RunningTaskInfo>emptyList());
+        notifications.cancelAll();
+        receivePush(ben.getInt("i"));
+        assertNotNull(shadowOf(notifications).getNotification(R.string.app_name));
+        setTopActivity(MainActivity.class.getName());
+        ActivityManager.RunningAppProcessInfo behind = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        behind.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activities).setProcesses(Collections.singletonList(behind));
+        notifications.cancelAll();
+        receivePush(ben.getInt("i"));
+        assertNotNull(shadowOf(notifications).getNotification(R.string.app_name));
+
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
         app.getSharedPreferences("hitmeup_prefs", 0).edit().putInt("notification_style", 1).commit();
         receivePush(ben.getInt("i"));
@@ -105,6 +120,18 @@ public class NotificationTest extends ChatTestBase {
         Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertTrue(chat.getBooleanExtra("require_history", false));
+
+        // a sender the server no longer knows: the screen stays, the name still loading
+        receivePush(ben.getInt("i") + 100);
+        final LockNotificationActivity unknown = Robolectric.buildActivity(LockNotificationActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !unknown.getSupportLoaderManager().hasRunningLoaders();
+            }
+        });
+        settle();
+        assertEquals("Loading..", ((TextView) unknown.findViewById(R.id.text_name)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.b.a.q;
 import com.b.a.r;
+import com.pusher.java_websocket.WebSocket;
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.database.ChatDao;
 import com.torvitro.hitmeup.database2.DatabaseHelper;
@@ -73,5 +74,17 @@ public class PushTest extends AppTest {
         assertEquals("[talk, greeting, picture]", types.toString());
         assertEquals(0, new ChatDao(DatabaseHelper.getInstance(app).getReadableDatabase())
                 .getMessages(cid.getInt("i"), 20).getCount());
+
+        // the push service closes the connection with a code the client library does not retry
+        final List<WebSocket> dropped = new ArrayList<WebSocket>(server.getPush().connections());
+        for (WebSocket socket : dropped) {
+            socket.close(4001, "dropped");
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return server.getPush().subscribers(String.valueOf(benId)) == 1
+                        && Collections.disjoint(dropped, server.getPush().connections());
+            }
+        });
     }
 }

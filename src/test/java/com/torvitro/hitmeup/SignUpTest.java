@@ -63,7 +63,8 @@ public class SignUpTest extends AppTest {
         final int id = prefs.getInt("id", 0);
         String token = prefs.getString("auth_token", "");
         assertTrue(id > 0 && token.length() > 0);
-        assertEquals(id + "," + token, new String(Files.readAllBytes(new File(downloads, ".hitmeup").toPath())));
+        assertEquals(id + "," + token, new String(Files.readAllBytes(new File(app.getFilesDir(), ".hitmeup").toPath())));
+        assertFalse(new File(downloads, ".hitmeup").exists());
         waitFor(new Condition() {
             public boolean holds() {
                 return server.getPush().subscribers(String.valueOf(id)) == 1;

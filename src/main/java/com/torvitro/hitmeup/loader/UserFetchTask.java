@@ -53,6 +53,7 @@ public class UserFetchTask extends AsyncTask<Void, Void, UserProfile> {
             userInfo.setGreetingCount(jsonObject.getInt("rg"));
 
         } catch (JSONException e) {
+            return null;
         }
 
         return userInfo;

@@ -34,8 +34,8 @@ public class UserListLoader extends AsyncTaskLoader {
             return users;
         }
 
-        try {
-            for (int i = 0; i < array.length(); ++i) {
+        for (int i = 0; i < array.length(); ++i) {
+            try {
                 UserProfile userProfile = new UserProfile();
                 JSONObject object = array.getJSONObject(i);
                 userProfile.setId(object.getInt("i"));
@@ -45,9 +45,9 @@ public class UserListLoader extends AsyncTaskLoader {
                 userProfile.setUpdatedAt(Long.toString(object.getLong("ua")));
 
                 users.add(userProfile);
+            } catch (JSONException e) {
+                // an entry that lacks a field is skipped
             }
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
         }
 
         return users;

@@ -104,7 +104,13 @@ public class Notifications {
 
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-                String currentActivityName = taskInfo.get(0).topActivity.getClassName();
+                // Since Android 5 the list holds only this app's own tasks, even while another app
+                // is in front, so the top activity counts only while this process is in front.
+                ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(process);
+                String currentActivityName = taskInfo.isEmpty()
+                        || process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                        ? "" : taskInfo.get(0).topActivity.getClassName();
 
                 KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
                 PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
