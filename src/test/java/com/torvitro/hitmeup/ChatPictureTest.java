@@ -159,6 +159,12 @@ public class ChatPictureTest extends ChatTestBase {
                 return viewer.isFinishing();
             }
         });
+
+        // a picture row of Ann's own shows as a sent picture
+        store(ann.getInt("i"), ben.getInt("i"), "picture", upload.getString("picture_url"), 0, true);
+        ChatActivity again = openChat(false);
+        cell((ListView) again.findViewById(android.R.id.list),
+                app.getString(R.string.chat_cell_message_send_picture, "\uD83D\uDCF7", "\uD83D\uDCF7"));
     }
 
     private static byte[] webp() {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.chat.ChatActivity;
+import com.torvitro.hitmeup.database.ChatDao;
 import com.torvitro.hitmeup.settings.ProfileActivity;
 import com.torvitro.hitmeup.util2.RecentTimeChecker;
 
@@ -72,6 +74,33 @@ public class ChatTest extends ChatTestBase {
         });
         assertEquals("Hi Ann|Hello Ben \uD83D\uDE00|Hey!|", contents(ben.getInt("i")));
         assertTrue(list.getAdapter().getCount() >= 3);
+
+        // two sends a second apart, both answered before either reply is handled: each reply
+        // restamps its own row
+        input.setText("One");
+        chat.findViewById(R.id.button_sendmessage).performClick();
+        Thread.sleep(1100);
+        input.setText("Two");
+        chat.findViewById(R.id.button_sendmessage).performClick();
+        for (int i = 0; i < 500 && !benHistory().contains("Two"); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        final long confirmed = System.currentTimeMillis() / 1000 + 30;
+        ApiClient.serverTime = confirmed;
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                Cursor rows = dao().getMessages(ben.getInt("i"), 20);
+                int stamped = 0;
+                while (rows.moveToNext()) {
+                        String text = rows.getString(rows.getColumnIndex("message"));
+                    long at = rows.getLong(rows.getColumnIndex(ChatDao.ChatTable.CREATED_AT.toString()));
+                    stamped += (text.equals("One") || text.equals("Two")) && at == confirmed ? 1 : 0;
+                }
+                rows.close();
+                return stamped == 2;
+            }
+        });
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import com.torvitro.hitmeup.list.ChatListFragment;
@@ -16,7 +18,11 @@ import com.torvitro.hitmeup.util2.LevelUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +31,7 @@ import com.torvitro.hitmeup.api.ApiClient;
 
 public class ChatsTabTest extends AppTest {
 
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private ChatListFragment chats;
     private int me;
@@ -38,7 +45,8 @@ public class ChatsTabTest extends AppTest {
     private void openChats(JSONObject session) throws Exception {
         storeSession(session);
         me = session.getInt("i");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
         main.findViewById(R.id.tab_chats).performClick();
         chats = (ChatListFragment) main.getSupportFragmentManager().findFragmentByTag("tab1");
     }
@@ -88,6 +96,12 @@ public class ChatsTabTest extends AppTest {
         shadowOf(main).clickMenuItem(R.id.menu_favorite);
         shadowOf(main).clickMenuItem(R.id.menu_favorite);
         assertEquals(View.VISIBLE, chats.getView().findViewById(R.id.view_empty_favorite).getVisibility());
+
+        // the screen built again, as on rotation: the old list lets go of its receivers
+        BroadcastReceiver oldReceiver = ReflectionHelpers.getField(chats, "messageReceiver");
+        screen.recreate();
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        assertFalse(receivers.containsKey(oldReceiver));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torvitro.hitmeup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +156,11 @@ public class EditProfileTest extends AppTest {
     @Test
     public void backWithUnsavedChangesAsksFirst() throws Exception {
         open();
+        ((EditText) edit.findViewById(R.id.edit_comment)).setText("Only the comment");
+        edit.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(edit.isFinishing());
         ((EditText) edit.findViewById(R.id.edit_name)).setText("Changed");
         edit.onBackPressed();
         assertEquals(app.getString(R.string.message_editprofile_is_notsave),

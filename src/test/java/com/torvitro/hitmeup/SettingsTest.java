@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.list.BlockedUsersListActivity;
+import com.torvitro.hitmeup.model.CurrentUser;
 import com.torvitro.hitmeup.settings.InformationActivity;
 import com.torvitro.hitmeup.settings.NotificationSettingActivity;
 import com.torvitro.hitmeup.settings.SctaActivity;
@@ -27,7 +28,9 @@ import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsTest extends AppTest {
 
@@ -82,24 +85,32 @@ public class SettingsTest extends AppTest {
     public void blockedUsersAreListedAndUnblocked() throws Exception {
         JSONObject me = signUpElsewhere("Mia");
         JSONObject ann = signUpElsewhere("Ann");
+        JSONObject bob = signUpElsewhere("Bob");
         storeSession(me);
-        ApiClient.postJson("/blocks/add", new JSONObject().put("auth_token", me.getString("a"))
-                .put("blocked_user_id", ann.getInt("i")), app);
-        prefs().edit().putStringSet("blocked_users", Collections.singleton(String.valueOf(ann.getInt("i")))).commit();
-        BlockedUsersListActivity screen = Robolectric.buildActivity(BlockedUsersListActivity.class).setup().get();
-        final ListView list = (ListView) screen.findViewById(android.R.id.list);
-        waitFor(new Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() == 1;
-            }
-        });
-        shadowOf(list).performItemClick(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Condition() {
-            public boolean holds() {
-                return list.getAdapter().getCount() == 0;
-            }
-        });
+        for (JSONObject blocked : new JSONObject[]{bob, ann}) {
+            ApiClient.postJson("/blocks/add", new JSONObject().put("auth_token", me.getString("a"))
+                    .put("blocked_user_id", blocked.getInt("i")), app);
+        }
+        prefs().edit().putStringSet("blocked_users", new java.util.HashSet<String>(java.util.Arrays.asList(
+                String.valueOf(ann.getInt("i")), String.valueOf(bob.getInt("i"))))).commit();
+        ActivityController<BlockedUsersListActivity> screen = Robolectric.buildActivity(BlockedUsersListActivity.class).setup();
+        // Bob first, then, after the screen is built again as on rotation, Ann
+        for (final int left : new int[]{1, 0}) {
+            final ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return list.getAdapter().getCount() == left + 1;
+                }
+            });
+            shadowOf(list).performItemClick(0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return list.getAdapter().getCount() == left;
+                }
+            });
+            screen.recreate();
+        }
         assertTrue(prefs().getStringSet("blocked_users", null).isEmpty());
         final File stored = new File(app.getDataDir(), "shared_prefs/hitmeup_prefs.xml");
         final String annEntry = "<string>" + ann.getInt("i") + "</string>";
@@ -124,6 +135,17 @@ public class SettingsTest extends AppTest {
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("ID:" + me.getInt("i") + "\n"));
 
+        // a first try that the server refuses, then a second one
+        CurrentUser.getInstance().setAuthToken("expired");
+        shadowOf(list).performItemClick(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ReflectionHelpers.getField(info, "progressHud") == null;
+            }
+        });
+        assertFalse(info.isFinishing());
+        CurrentUser.getInstance().setAuthToken(me.getString("a"));
         shadowOf(list).performItemClick(2);
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Too busy");

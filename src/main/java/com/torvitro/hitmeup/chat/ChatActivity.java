@@ -830,10 +830,12 @@ public class ChatActivity extends SessionActivity
     Cursor conversationMessages = chatDao.getMessages(targetUser.getId(), 20);
 
     int conversationCount = conversationMessages.getCount();
-    // With no messages the cursor is closed and the method returns early, so the adapter's
-    // previous list, the scroll position and the photo banner stay as they were.
+    // With no messages the cursor is closed, the list emptied and the method returns early, so the
+    // scroll position and the photo banner stay as they were.
     if (conversationCount == 0) {
       conversationMessages.close();
+      chatAdapter.setMessages(new ArrayList<Message>());
+      chatAdapter.notifyDataSetChanged();
       return;
     }
 
@@ -1220,8 +1222,8 @@ public class ChatActivity extends SessionActivity
               case 0:
                 // Retry send message.
                 chatDao.deleteByCreatedAt(localUser.getId(), message.getUpdatedAt());
-                // Retry saves a new row stamped with the current second, so lastMessageId points
-                // at it when the resend task completes and reloads.
+                // Retry saves a new row stamped with the current second, and the resend task built
+                // next keeps that stamp from lastMessageId for when it completes and reloads.
                 saveMessage(message.getType(), message.getContent());
                 // Greeting versus talk is decided by content, so a talk message that equals the
                 // "yo" string is resent as a greeting.
@@ -1375,17 +1377,24 @@ public class ChatActivity extends SessionActivity
       e.printStackTrace();
     }
     removeMessage(targetUser.getId());
-    // The pool is released on another thread and the field set to null, which the null checks at
-    // each play site depend on.
+    // The field is set to null here, which the null checks at each play site depend on, and the
+    // pool is released on another thread, so a resume that builds a new pool keeps it.
+    final SoundPool pausedPool = soundPool;
+    soundPool = null;
     new Thread(new Runnable() {
         @Override public void run() {
-          if(soundPool != null) {
-            soundPool.release();
-            soundPool = null;
+          if(pausedPool != null) {
+            pausedPool.release();
           }
         }
       }).start();
     AlarmScheduler.scheduleReminders(App.getAppContext());
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
+    super.onDestroy();
   }
 
   @Override
@@ -1494,6 +1503,11 @@ public class ChatActivity extends SessionActivity
      */
     private String message;
     private int receiverId;
+    /**
+     * The creation second of the row saved just before this task, kept because a later send
+     * changes lastMessageId before this reply lands.
+     */
+    private long messageId = lastMessageId;
 
     public SendChatTask(Context context, CurrentUser currentUser, int receiverId, String message) {
       this.context = context;
@@ -1543,6 +1557,7 @@ public class ChatActivity extends SessionActivity
      */
     protected void onSendChatResult(String result) {
       super.onPostExecute(result);
+      lastMessageId = messageId;
 
       if (ErrorHandler.handleResponseCode(getApplicationContext(), result)) {
         deleteLastMessage();
@@ -1568,6 +1583,8 @@ public class ChatActivity extends SessionActivity
     private Context context;
     private CurrentUser currentUser;
     private int receiverUserId;
+    /** The creation second of the greeting row saved just before this task, as in SendChatTask. */
+    private long messageId = lastMessageId;
 
     public SendGreetingTask(Context context, CurrentUser currentUser, int receiverUserId) {
       this.context = context;
@@ -1609,6 +1626,7 @@ public class ChatActivity extends SessionActivity
      */
     protected void onGreetingResult(String result) {
       super.onPostExecute(result);
+      lastMessageId = messageId;
 
       if (!ErrorHandler.handleResponseCode(getApplicationContext(), result)) {
         markRead(ApiClient.serverTime);

@@ -389,7 +389,11 @@ public class ChatAdapter extends BaseAdapter {
             bindGreetingCell(convertView, message);
         } else if (TextUtils.equals(message.getType(), MessageType.TYPE_PICTURE.toString())) {
             if (user.getId() == message.getSenderId()) {
-                // Own pictures keep the given view
+                // Own pictures show as the line ChatActivity records for a sent picture
+                message.setContent(context.getString(R.string.chat_cell_message_send_picture, CodePoints.codePointToString(0x1F4F7),
+                        CodePoints.codePointToString(0x1F4F7)));
+                convertView = inflater.inflate(R.layout.chat_cell_own, null);
+                bindTextCell(convertView, message);
             } else {
                 if (message.isHidden()) {
                     message.setContent(context.getString(R.string.chat_cell_message_opened_picture, CodePoints.codePointToString(0x1F440),

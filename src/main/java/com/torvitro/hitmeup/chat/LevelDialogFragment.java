@@ -37,7 +37,7 @@ public class LevelDialogFragment extends DialogFragment {
     public void setLevels(int level, int points) {
         levelText.setText(getString(R.string.chat_message_relation_level, level));
         limitText.setText(getString(R.string.chat_message_relation_limit_send, LevelUtils.getDailyLimit(level, App.getAppContext())));
-        historyText.setText(getString(R.string.chat_message_relation_history, LevelUtils.getDailyLimit(level, App.getAppContext())));
+        historyText.setText(getString(R.string.chat_message_relation_history, points));
         int pointsToNext = LevelUtils.pointsToNextLevel(points);
         nextLevelText.setText(getString(R.string.chat_message_relation_next_level, pointsToNext));
     }
@@ -46,7 +46,7 @@ public class LevelDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(getActivity());
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_chatlevel);
         bindViews(dialog);

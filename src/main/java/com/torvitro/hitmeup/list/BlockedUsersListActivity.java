@@ -117,10 +117,10 @@ public class BlockedUsersListActivity extends FragmentActivity {
             // returns this prebuilt instance.
             blockedUsersLoader = new UserListLoader(this);
 
-            getSupportLoaderManager().initLoader(loaderId, null, blockedUsersCallbacks);
-            // initLoader with an id that is already in use would reuse the existing loader and
-            // skip onCreateLoader. Bumping the id makes the next start, such as an unblock, get a
-            // new loader.
+            // After a recreation initLoader hands back the kept loader instead, so the field takes
+            // whichever loader the manager holds, and unblock reloads reach the callbacks.
+            blockedUsersLoader = (UserListLoader) getSupportLoaderManager().initLoader(loaderId, null, blockedUsersCallbacks);
+            // Bumping the id gives the next start, such as an unblock, an id of its own.
             loaderId++;
         }
 
@@ -143,11 +143,11 @@ public class BlockedUsersListActivity extends FragmentActivity {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
 
-                                // Built before initLoader for the same reason as the list loader.
-                                // The fresh loaderId makes each confirmed tap run its own request,
-                                // even for a second unblock.
+                                // Built before restartLoader for the same reason as the list loader.
+                                // restartLoader makes each confirmed tap run its own request, even
+                                // when a loader kept from before a recreation has the same id.
                                 unblockLoader = new UnblockUserLoader(activity, userId, session);
-                                getSupportLoaderManager().initLoader(loaderId, null, unblockCallbacks);
+                                getSupportLoaderManager().restartLoader(loaderId, null, unblockCallbacks);
 
                                 loaderId++;
                         }

@@ -357,8 +357,10 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 				try {
 					Analytics.trackEvent("random_hey");
 					jsonObject = new JSONObject(response);
-					if (!jsonObject.has("r"))
+					if (!jsonObject.has("r")) {
+						ProgressHudManager.dismissUnlockedHud();
 						return;
+					}
 
 					JSONArray arr = jsonObject.getJSONArray("r");
 					for (int i = 0; i < arr.length(); i++) {
@@ -502,6 +504,9 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 			}
 			adapter.setMessages(messages);
 			adapter.notifyDataSetChanged();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 	}
 
@@ -803,6 +808,14 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 			refreshFromServer();
 		}
 	};
+
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
+		localBroadcastManager.unregisterReceiver(messageReceiver);
+		localBroadcastManager.unregisterReceiver(historyReceiver);
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onAttach(Activity activity) {

@@ -118,7 +118,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
     private TextWatcher nameWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            if(s.length() > 0 && s.toString().matches(".*\n.*")){
+            if(s.length() > 0 && s.toString().matches("(?s).*\n.*")){
                 nameInput.setText(s.toString().replace("\n", ""));
                 ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(EditProfileActivity.this.nameInput.getWindowToken(), 0);
             }
@@ -150,7 +150,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
     private TextWatcher commentWatcher = new TextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            if(s.length() > 0 && s.toString().matches(".*\n.*")){
+            if(s.length() > 0 && s.toString().matches("(?s).*\n.*")){
                 commentInput.setText(s.toString().replace("\n", ""));
                 ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(EditProfileActivity.this.commentInput.getWindowToken(), 0);
             }
@@ -333,7 +333,9 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
 
     public void onBackPressed() {
         SpannableStringBuilder nameText = (SpannableStringBuilder)this.nameInput.getText();
-        if(TextUtils.equals(nameText.toString().trim(), this.profile.getName())) {
+        String comment = ((SpannableStringBuilder)commentInput.getText()).toString().replace("\n", "").trim();
+        if(TextUtils.equals(nameText.toString().trim(), this.profile.getName()) && TextUtils.equals(comment, profile.getHitokoto())
+                && profile.getGender() == gender && TextUtils.equals(profile.getCountry(), countryCode)) {
             super.onBackPressed();
         }
         else {
@@ -352,7 +354,8 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         final String comment = ((SpannableStringBuilder)commentInput.getText()).toString().replace("\n", "").trim();
         switch (view.getId()) {
             case R.id.view_cancel: {
-                if(TextUtils.equals(name, profile.getName()) && TextUtils.equals(comment, profile.getHitokoto())){
+                if(TextUtils.equals(name, profile.getName()) && TextUtils.equals(comment, profile.getHitokoto())
+                        && profile.getGender() == gender && TextUtils.equals(profile.getCountry(), countryCode)){
                     super.onBackPressed();
                 }
                 else {

@@ -52,7 +52,7 @@ public class InformationActivity extends FragmentActivity{
     private ProgressHUD progressHud;
 
     /**
-     * Assigned by deleteAccount just before initLoader, because onCreateLoader returns this field
+     * Assigned by deleteAccount just before restartLoader, because onCreateLoader returns this field
      * instead of building a loader.
      */
     AsyncTaskLoader<String> loader;
@@ -183,9 +183,10 @@ public class InformationActivity extends FragmentActivity{
         // dismisses it.
         progressHud = ProgressHUD.show(this, null, true, false, null);
         loader = new DeleteAccountLoader(this, reason);
-        // initLoader calls onCreateLoader, which reads the loader field set on the line above, so
-        // these two lines must stay in this order.
-        getSupportLoaderManager().initLoader(99, null, loaderCallbacks);
+        // restartLoader calls onCreateLoader, which reads the loader field set on the line above, so
+        // these two lines must stay in this order; a second try gets a new request, not the
+        // first one's result.
+        getSupportLoaderManager().restartLoader(99, null, loaderCallbacks);
     }
 
     /**

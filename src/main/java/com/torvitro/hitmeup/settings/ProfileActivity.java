@@ -605,10 +605,8 @@ public class ProfileActivity extends SessionActivity implements View.OnClickList
 		}
 		
 		/**
-		 * Returns null for an empty object or one without "i". On any other JSONException the
-		 * partly filled profile is returned, and fields after the failing key keep their defaults.
-		 * A body that is not a JSON object throws in the constructor, so an empty UserProfile is
-		 * returned rather than null.
+		 * Returns null for an empty object, one without "i", one that lacks another field, or a
+		 * body that is not a JSON object.
 		 */
 		private UserProfile parseProfile(String response) {
 			UserProfile profile = new UserProfile();
@@ -633,7 +631,8 @@ public class ProfileActivity extends SessionActivity implements View.OnClickList
 				profile.setSignupDate(String.valueOf(json.getInt("si")));
 				profile.setGreetingCount(json.getInt("rg"));
 			} catch (JSONException e) {
-				// keep the fields parsed so far
+				// a reply that lacks a field leaves the shown profile as it is
+				return null;
 			}
 			
 			return profile;
