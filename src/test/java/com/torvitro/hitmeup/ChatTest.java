@@ -93,7 +93,7 @@ public class ChatTest extends ChatTestBase {
                 Cursor rows = dao().getMessages(ben.getInt("i"), 20);
                 int stamped = 0;
                 while (rows.moveToNext()) {
-                        String text = rows.getString(rows.getColumnIndex("message"));
+                    String text = rows.getString(rows.getColumnIndex("message"));
                     long at = rows.getLong(rows.getColumnIndex(ChatDao.ChatTable.CREATED_AT.toString()));
                     stamped += (text.equals("One") || text.equals("Two")) && at == confirmed ? 1 : 0;
                 }

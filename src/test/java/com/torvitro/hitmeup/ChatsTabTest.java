@@ -8,18 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.torvitro.hitmeup.list.ChatListFragment;
 import com.torvitro.hitmeup.model.Message;
 import com.torvitro.hitmeup.util2.LevelUtils;
 
-import org.json.JSONObject;
-import org.junit.Test;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;

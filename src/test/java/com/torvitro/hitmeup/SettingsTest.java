@@ -23,7 +23,8 @@ import com.torvitro.hitmeup.settings.TermsActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,7 +92,7 @@ public class SettingsTest extends AppTest {
             ApiClient.postJson("/blocks/add", new JSONObject().put("auth_token", me.getString("a"))
                     .put("blocked_user_id", blocked.getInt("i")), app);
         }
-        prefs().edit().putStringSet("blocked_users", new java.util.HashSet<String>(java.util.Arrays.asList(
+        prefs().edit().putStringSet("blocked_users", new HashSet<String>(Arrays.asList(
                 String.valueOf(ann.getInt("i")), String.valueOf(bob.getInt("i"))))).commit();
         ActivityController<BlockedUsersListActivity> screen = Robolectric.buildActivity(BlockedUsersListActivity.class).setup();
         // Bob first, then, after the screen is built again as on rotation, Ann
@@ -109,7 +110,9 @@ public class SettingsTest extends AppTest {
                     return list.getAdapter().getCount() == left;
                 }
             });
-            screen.recreate();
+            if (left > 0) {
+                screen.recreate();
+            }
         }
         assertTrue(prefs().getStringSet("blocked_users", null).isEmpty());
         final File stored = new File(app.getDataDir(), "shared_prefs/hitmeup_prefs.xml");
