@@ -20,6 +20,9 @@ import android.widget.ListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.chat.ChatActivity;
 import com.torvitro.hitmeup.chat.ChatConfirmationImageActivity;
@@ -119,9 +122,9 @@ public class ChatPictureTest extends ChatTestBase {
     @Test
     public void receivedPictureOpensOnceAndCountsDown() throws Exception {
         signUpAnnAndBen();
-        JSONObject upload = new JSONObject(ApiClient.postMultipart("/chats/picture", new com.b.a.r().a(com.b.a.r.e)
-                .a("auth_token", ben.getString("a")).a("receiver_id", String.valueOf(ann.getInt("i")))
-                .a("picture", "p.webp", com.b.a.v.a(com.b.a.q.a("image/webp"), webp())).a(), app));
+        JSONObject upload = new JSONObject(ApiClient.postMultipart("/chats/picture", new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("auth_token", ben.getString("a")).addFormDataPart("receiver_id", String.valueOf(ann.getInt("i")))
+                .addFormDataPart("picture", "p.webp", RequestBody.create(MediaType.parse("image/webp"), webp())).build(), app));
         Message message = new Message();
         message.setSenderId(ben.getInt("i"));
         message.setUserId(ann.getInt("i"));

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.c.a.f;
+import com.imagepicker.util.ImagePicker;
 import com.torvitro.hitmeup.chat.sync.MessageSyncer;
 import com.torvitro.hitmeup.model.CurrentUser;
 import com.torvitro.hitmeup.util2.LevelUtils;
@@ -96,38 +96,38 @@ public class ChatRulesTest extends AppTest {
     public void pickerRoutesResultsPermissionsAndSavedState() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> got = new ArrayList<String>();
-        f.a_2 listener = new f.a_2() {
-            public void a(String path) {
+        ImagePicker.Listener listener = new ImagePicker.Listener() {
+            public void onImagePicked(String path) {
                 got.add(path);
             }
 
-            public void b() {
+            public void onImagePickFailed() {
                 got.add("none");
             }
         };
-        f picker = new f(activity);
-        picker.a(listener);
-        picker.a(activity);
+        ImagePicker picker = new ImagePicker(activity);
+        picker.setListener(listener);
+        picker.pickFromGallery(activity);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        picker.a(17, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{-1});
-        picker.a(17, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{0});
+        picker.onRequestPermissionsResult(17, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{-1});
+        picker.onRequestPermissionsResult(17, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{0});
         assertEquals(Intent.ACTION_GET_CONTENT,
                 org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        picker.a(0x0701, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
-        picker.a(0x0701, Activity.RESULT_CANCELED, null);
-        picker.a(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/b.jpg")));
+        picker.onActivityResult(0x0701, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
+        picker.onActivityResult(0x0701, Activity.RESULT_CANCELED, null);
+        picker.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/b.jpg")));
         assertEquals("[none, /sdcard/a.jpg]", got.toString());
 
-        picker.b(activity);
+        picker.takePicture(activity);
         Bundle state = new Bundle();
-        picker.a(state);
-        f restored = new f(activity);
-        restored.a(listener);
-        restored.b(state);
+        picker.saveState(state);
+        ImagePicker restored = new ImagePicker(activity);
+        restored.setListener(listener);
+        restored.restoreState(state);
         java.io.File photo = new java.io.File(state.getString("key_out_put_file"));
         photo.createNewFile();
-        restored.a(0x0702, Activity.RESULT_OK, null);
+        restored.onActivityResult(0x0702, Activity.RESULT_OK, null);
         assertEquals(photo.getPath(), got.get(2));
     }
 }

@@ -9,9 +9,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.b.a.q;
-import com.b.a.r;
 import com.pusher.java_websocket.WebSocket;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 import com.torvitro.hitmeup.api.ApiClient;
 import com.torvitro.hitmeup.database.ChatDao;
 import com.torvitro.hitmeup.database2.DatabaseHelper;
@@ -54,9 +55,10 @@ public class PushTest extends AppTest {
                 .put("reciever_id", benId).put("message", "hi Ben"), app);
         ApiClient.postJson("/greetings/send", new JSONObject().put("auth_token", ann.getString("a"))
                 .put("receiver_user_id", benId), app);
-        ApiClient.postMultipart("/chats/picture", new r().a(r.e).a("auth_token", ann.getString("a"))
-                .a("receiver_id", String.valueOf(benId))
-                .a("picture", "p.webp", com.b.a.v.a(q.a("image/webp"), new byte[]{1, 2, 3})).a(), app);
+        ApiClient.postMultipart("/chats/picture", new MultipartBuilder().type(MultipartBuilder.FORM)
+                .addFormDataPart("auth_token", ann.getString("a")).addFormDataPart("receiver_id", String.valueOf(benId))
+                .addFormDataPart("picture", "p.webp", RequestBody.create(MediaType.parse("image/webp"), new byte[]{1, 2, 3}))
+                .build(), app);
         waitFor(new Condition() {
             public boolean holds() {
                 return received.size() == 3;

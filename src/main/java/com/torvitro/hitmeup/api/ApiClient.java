@@ -3,7 +3,7 @@ package com.torvitro.hitmeup.api;
 import android.content.Context;
 
 import com.torvitro.hitmeup.R;
-import com.b.a.v;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,14 +43,14 @@ public class ApiClient {
         return request("DELETE", endpoint, JSON, utf8(params), context, false);
     }
 
-    public static String postMultipart(String endpoint, v requestBody, Context context) {
+    public static String postMultipart(String endpoint, RequestBody requestBody, Context context) {
         Buffer buffer = new Buffer();
         try {
-            requestBody.body.writeTo(buffer);
+            requestBody.writeTo(buffer);
         } catch (IOException e) {
             return null;
         }
-        return request("POST", endpoint, requestBody.body.contentType().toString(), buffer.readByteArray(), context, false);
+        return request("POST", endpoint, requestBody.contentType().toString(), buffer.readByteArray(), context, false);
     }
 
     private static String request(String method, String endpoint, String contentType, byte[] body,

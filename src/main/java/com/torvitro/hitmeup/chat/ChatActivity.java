@@ -83,13 +83,14 @@ import com.torvitro.hitmeup.util2.ProgressHudManager;
 import com.torvitro.hitmeup.util2.RecentTimeChecker;
 import com.torvitro.hitmeup.util2.TutorialPrefs;
 import com.torvitro.hitmeup.settings.ProfileActivity;
-import com.b.a.q;
-import com.b.a.r;
-import com.b.a.v;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
+import com.imagepicker.util.ImagePicker;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ import org.json.JSONObject;
 public class ChatActivity extends SessionActivity
     implements View.OnClickListener, AbsListView.OnScrollListener,
  ChatAdapter.OnRetryListener, ChatAdapter.OnAvatarClickListener,
- ChatAdapter.OnPictureClickListener, UserFetchTask.UserFetchListener, com.c.a.f.a_2 {
+ ChatAdapter.OnPictureClickListener, UserFetchTask.UserFetchListener, ImagePicker.Listener {
 
   /**
    * Sample IDs returned by SoundPool.load in onResume. They belong to the pool that produced them,
@@ -263,7 +264,7 @@ public class ChatActivity extends SessionActivity
   /**
    * Picks images to send in this conversation.
    */
-  private com.c.a.f imagePicker;
+  private ImagePicker imagePicker;
 
   private final int ASK_KOALA_ID = 1;
 
@@ -650,10 +651,10 @@ public class ChatActivity extends SessionActivity
     /*****メッセージのエディット用******/
     messageInput.addTextChangedListener(textWatcher);
     // Init image picker.
-    imagePicker = new com.c.a.f(ChatActivity.this);
+    imagePicker = new ImagePicker(ChatActivity.this);
     // imagePicker has to exist from here on, because the permission, activity result and
     // saved-state callbacks below forward to it.
-    imagePicker.a((com.c.a.f.a_2) this);
+    imagePicker.setListener(this);
 
     // Created on the main thread, so Runnables posted by the koala timer run there.
     handler = new Handler();
@@ -1401,7 +1402,7 @@ public class ChatActivity extends SessionActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Permission results are forwarded to the image picker.
-    imagePicker.a(requestCode, permissions, grantResults);
+    imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
   }
 
   @Override
@@ -1418,7 +1419,7 @@ public class ChatActivity extends SessionActivity
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
     // Restore state for image picker.
-    imagePicker.b(savedInstanceState);
+    imagePicker.restoreState(savedInstanceState);
   }
 
   /**
@@ -1463,7 +1464,7 @@ public class ChatActivity extends SessionActivity
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     // Save state for image picker.
-    imagePicker.a(outState);
+    imagePicker.saveState(outState);
   }
 
   /*************************************
@@ -1931,8 +1932,8 @@ public class ChatActivity extends SessionActivity
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // The picker sees every result first; request code 1 is the confirmation screen started in
-    // a(String path).
-    imagePicker.a(requestCode, resultCode, data);
+    // onImagePicked(String path).
+    imagePicker.onActivityResult(requestCode, resultCode, data);
     if (resultCode == RESULT_OK) {
       switch (requestCode) {
         case 1:
@@ -1963,7 +1964,7 @@ public class ChatActivity extends SessionActivity
   /**
    * Called with the path of the picked image.
    */
-  @Override public void a(String path) {
+  @Override public void onImagePicked(String path) {
     Bitmap bitmap = BitmapFactory.decodeFile(path);
     if (bitmap != null) {
       if (BitmapUtils.hasQrCode(bitmap)) {
@@ -1976,7 +1977,7 @@ public class ChatActivity extends SessionActivity
     }
   }
 
-  @Override public void b() {
+  @Override public void onImagePickFailed() {
 
   }
 
@@ -2004,15 +2005,15 @@ public class ChatActivity extends SessionActivity
 
       String result = null;
       try {
-        r builder = new r();
+        MultipartBuilder builder = new MultipartBuilder();
         // The builder receives the auth token, receiver_id as a string, and the picture bytes
         // under the name "hoge.webp" with the type "image/webp".
         result = ApiClient.postMultipart(type, builder
-          .a(r.e)
-          .a(RequestParam.AUTH_PARAM.toString(), currentUser.getAuthToken())
-          .a("receiver_id", String.valueOf(receiverId))
-          .a(RequestParam.PICTURE.toString(), "hoge.webp", v.a(q.a("image/webp"), pictureBytes))
-          .a(), context);
+          .type(MultipartBuilder.FORM)
+          .addFormDataPart(RequestParam.AUTH_PARAM.toString(), currentUser.getAuthToken())
+          .addFormDataPart("receiver_id", String.valueOf(receiverId))
+          .addFormDataPart(RequestParam.PICTURE.toString(), "hoge.webp", RequestBody.create(MediaType.parse("image/webp"), pictureBytes))
+          .build(), context);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -2090,7 +2091,7 @@ public class ChatActivity extends SessionActivity
     switch (view.getId()) {
       case R.id.button_menu:
         // The menu button is handed to the image picker rather than opening menuPanel.
-        imagePicker.b(this);
+        imagePicker.takePicture(this);
         break;
       case R.id.button_domo:
         sendGreeting();

@@ -1,7 +1,6 @@
 package com.torvitro.hitmeup.settings;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.backport.webp.WebPFactory;
 import android.content.Context;
@@ -48,13 +47,13 @@ import com.torvitro.hitmeup.util2.BitmapUtils;
 import com.torvitro.hitmeup.util2.CountryLoader;
 import com.torvitro.hitmeup.util2.DelayedToast;
 import com.torvitro.hitmeup.util2.ProgressHudManager;
-import com.b.a.q;
-import com.b.a.r;
-import com.b.a.v;
-import com.c.a.f;
 import com.google.android.gms.tagmanager.DataLayer;
 import com.google.android.gms.tagmanager.TagManager;
+import com.imagepicker.util.ImagePicker;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Locale;
@@ -63,7 +62,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class EditProfileActivity extends SessionActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        f.a_2 {
+        ImagePicker.Listener {
     private CurrentUser profile;
     private ImageView avatarImage;
     private ImageView avatarPlaceholder;
@@ -77,15 +76,13 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
     private View genderNoteView;
     private TextView countryText;
     private int gender;
-    private f imagePicker;
+    private ImagePicker imagePicker;
     private ImageLoader imageLoader;
     private String countryCode;
     private byte[] avatarBytes;
-    private final int firstReserved = 0;
-    private final int secondReserved = 0;
 
     private final LoaderManager.LoaderCallbacks<String> avatarLoaderCallbacks = new LoaderManager.LoaderCallbacks() {
-        public void a(Loader<String> loader, String response) {
+        public void onAvatarUploaded(Loader<String> loader, String response) {
             if (!ErrorHandler.handleResponseCode(EditProfileActivity.this, response)) {
                 Toast.makeText(EditProfileActivity.this, getString(R.string.done), Toast.LENGTH_SHORT).show();
                 DataLayer dataLayer = TagManager.getInstance(getApplicationContext()).getDataLayer();
@@ -107,7 +104,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
 
         @Override
         public void onLoadFinished(Loader loader, Object o) {
-            a(loader, (String) o);
+            onAvatarUploaded(loader, (String) o);
         }
 
         @Override
@@ -215,8 +212,8 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         findViewById(R.id.view_cancel).setOnClickListener(this);
         genderSpinner.setOnItemSelectedListener(this);
         findViewById(R.id.view_country).setOnClickListener(this);
-        imagePicker = new f(this);
-        imagePicker.a((f.a_2)this);
+        imagePicker = new ImagePicker(this);
+        imagePicker.setListener(this);
 
         populateFields();
     }
@@ -273,7 +270,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
     }
 
     @Override
-    public void a(String src){
+    public void onImagePicked(String src){
         Bitmap srcBitmap = BitmapFactory.decodeFile(src);
         if(srcBitmap != null){
             if(BitmapUtils.hasQrCode(srcBitmap)){
@@ -307,12 +304,12 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
     }
 
     @Override
-    public void b(){
+    public void onImagePickFailed(){
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
-        imagePicker.a(requestCode, resultCode, data);
+        imagePicker.onActivityResult(requestCode, resultCode, data);
         if(resultCode == -1){
             switch (requestCode) {
 
@@ -427,7 +424,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
                 break;
             }
             case R.id.image_icon: {
-                imagePicker.a((Activity) this);
+                imagePicker.pickFromGallery(this);
                 break;
             }
             case R.id.view_country: {
@@ -473,17 +470,17 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        imagePicker.a(requestCode, permissions, grantResults);
+        imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState){
         super.onRestoreInstanceState(savedInstanceState);
-        imagePicker.b(savedInstanceState);
+        imagePicker.restoreState(savedInstanceState);
     }
 
     protected void onSaveInstanceState(Bundle outState){
         super.onSaveInstanceState(outState);
-        imagePicker.a(outState);
+        imagePicker.saveState(outState);
     }
 
     private class ProfileUpdateTask extends AsyncTask {
@@ -611,7 +608,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
             String response = null;
             try {
                 String endpoint = ApiEndpoint.EndpointType.TYPE_UPDATE_PROFILE_IMAGE.toString();
-                v requestBody = new r().a(r.e).a("auth_token", profile.getAuthToken()).a("avatar", "hoge.webp", v.a(q.a("image/webp"), avatarBytes)).a();
+                RequestBody requestBody = new MultipartBuilder().type(MultipartBuilder.FORM).addFormDataPart("auth_token", profile.getAuthToken()).addFormDataPart("avatar", "hoge.webp", RequestBody.create(MediaType.parse("image/webp"), avatarBytes)).build();
                 response = ApiClient.postMultipart(endpoint, requestBody, getContext());
             } catch (Exception e) {
                 e.printStackTrace();

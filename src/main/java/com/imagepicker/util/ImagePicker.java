@@ -1,67 +1,65 @@
-package com.c.a;
+package com.imagepicker.util;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.imagepicker.util.CameraHelper;
-import com.imagepicker.util.GalleryPicker;
-
 /**
  * Image picker: takes an image from the gallery or the camera and hands its file path to the
  * listener, or tells it that nothing could be had.
  */
-public class f implements GalleryPicker.GalleryCallback, CameraHelper.CameraCallback {
+public class ImagePicker implements GalleryPicker.GalleryCallback, CameraHelper.CameraCallback {
 
     /**
-     * a(path) when an image is ready, b() when permission was denied or picking failed.
+     * onImagePicked(path) when an image is ready, onImagePickFailed() when permission was denied or
+     * picking failed.
      */
-    public interface a_2 {
-        void a(String path);
+    public interface Listener {
+        void onImagePicked(String path);
 
-        void b();
+        void onImagePickFailed();
     }
 
     private final GalleryPicker galleryPicker;
     private final CameraHelper cameraHelper = new CameraHelper();
-    private a_2 listener;
+    private Listener listener;
 
-    public f(Activity activity) {
+    public ImagePicker(Activity activity) {
         galleryPicker = new GalleryPicker(activity);
         galleryPicker.setCallback(this);
         cameraHelper.setCallback(this);
     }
 
-    public void a(a_2 listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
     /** Picks from the gallery. */
-    public void a(Activity activity) {
+    public void pickFromGallery(Activity activity) {
         galleryPicker.pickImage(activity);
     }
 
     /** Takes a picture with the camera. */
-    public void b(Activity activity) {
+    public void takePicture(Activity activity) {
         cameraHelper.startCapture(activity);
     }
 
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         galleryPicker.onActivityResult(requestCode, resultCode, data);
         cameraHelper.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         galleryPicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /** Saves the state of a capture under way. */
-    public void a(Bundle outState) {
+    public void saveState(Bundle outState) {
         cameraHelper.saveState(outState);
     }
 
-    /** Restores the state saved by a(Bundle). */
-    public void b(Bundle savedInstanceState) {
+    /** Restores the state saved by saveState. */
+    public void restoreState(Bundle savedInstanceState) {
         cameraHelper.restoreState(savedInstanceState);
     }
 
@@ -90,9 +88,9 @@ public class f implements GalleryPicker.GalleryCallback, CameraHelper.CameraCall
             return;
         }
         if (path != null) {
-            listener.a(path);
+            listener.onImagePicked(path);
         } else {
-            listener.b();
+            listener.onImagePickFailed();
         }
     }
 }
