@@ -68,8 +68,6 @@ public class App extends MultiDexApplication {
 
     public static boolean paused = false;
 
-    private final App self = this;
-
     public static Context getAppContext() {
         return appContext;
     }
@@ -120,7 +118,7 @@ public class App extends MultiDexApplication {
                 }
 
                 @Override
-                public void onError(String s, String s1, Exception e) {
+                public void onError(String message, String code, Exception e) {
                     System.out.println(e);
                 }
             }, ConnectionState.ALL);
@@ -132,9 +130,9 @@ public class App extends MultiDexApplication {
 
             channel.bind("event", new SubscriptionEventListener() {
                 @Override
-                public void onEvent(String s, String s1, String s2) {
+                public void onEvent(String channelName, String eventName, String eventData) {
                     try {
-                        JSONObject data = new JSONObject(s2);
+                        JSONObject data = new JSONObject(eventData);
                         String messageText = data.getString("message");
                         JSONObject msgData = new JSONObject(messageText);
                         String message = null;

@@ -151,10 +151,10 @@ public class ChatActivity extends SessionActivity
   private boolean keyboardVisible;
 
   /**
-   * Creation time in whole seconds of the most recently saved local message. markRead and
-   * deleteLastMessage use it to find that row after a send finishes.
+   * Creation time in whole seconds of the most recently saved local message.
+   * updateLastMessageCreatedAt and deleteLastMessage use it to find that row after a send finishes.
    */
-  private long lastMessageId;
+  private long lastMessageCreatedAt;
   /**
    * WebP encoding of the last confirmed picture, produced in onActivityResult and handed to
    * SendPictureTask.
@@ -266,7 +266,6 @@ public class ChatActivity extends SessionActivity
    */
   private ImagePicker imagePicker;
 
-  private final int ASK_KOALA_ID = 1;
 
   /**
      * Maximum daily message length for current user.
@@ -386,10 +385,10 @@ public class ChatActivity extends SessionActivity
     };
 
   /**
-   * Runs ChatDao.markConversationRead for userId; nothing is deleted here despite the method's
-   * name. onPause calls it each time the screen leaves the foreground.
+   * Runs ChatDao.markConversationRead for userId. onPause calls it each time the screen leaves the
+   * foreground.
    */
-  private void removeMessage(int userId) {
+  private void markConversationRead(int userId) {
 
     DatabaseHelper helper = DatabaseHelper.getInstance(getApplicationContext());
     SQLiteDatabase readableDatabase = helper.getReadableDatabase();
@@ -403,10 +402,10 @@ public class ChatActivity extends SessionActivity
    * Called from the Timer thread, so the frame change is posted to the main thread. Steps that
    * pass true also reshuffle the question labels.
    */
-  private void showKoalaImage(final int koalaImageASetId, final boolean koalaShouldMove) {
+  private void showKoalaImage(final int koalaImageResId, final boolean koalaShouldMove) {
     handler.post(new Runnable() {
         @Override public void run() {
-          danceButton.setImageResource(koalaImageASetId);
+          danceButton.setImageResource(koalaImageResId);
           if (koalaShouldMove) {
             showRandomQuestions();
           }
@@ -415,22 +414,21 @@ public class ChatActivity extends SessionActivity
   }
 
   /**
-   * Passes the local creation second kept in lastMessageId and the server time to
+   * Passes the local creation second kept in lastMessageCreatedAt and the server time to
    * ChatDao.updateCreatedAt. For example, a row saved at second 1000 that the server accepts at
-   * 1003 is looked up by 1000 and given 1003. The writable database is opened despite the
-   * variable's name.
+   * 1003 is looked up by 1000 and given 1003.
    */
-  private void markRead(long createdAt) {
+  private void updateLastMessageCreatedAt(long createdAt) {
     DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
-    SQLiteDatabase readableDatabase = databaseHelper.getWritableDatabase();
-    ChatDao chatDao = new ChatDao(readableDatabase);
-    chatDao.updateCreatedAt(localUser.getId(), lastMessageId, createdAt);
+    SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
+    ChatDao chatDao = new ChatDao(writableDatabase);
+    chatDao.updateCreatedAt(localUser.getId(), lastMessageCreatedAt, createdAt);
   }
 
   /**
    * Builds the outgoing row already marked read, with updatedAt in whole seconds (millis 1234567
-   * become 1234), and records that second in lastMessageId. The send task's callback relies on
-   * this to find the row again.
+   * become 1234), and records that second in lastMessageCreatedAt. The send task's callback relies
+   * on this to find the row again.
    */
   private void saveMessage(String type, String messageText) {
     Message message = new Message();
@@ -440,7 +438,7 @@ public class ChatActivity extends SessionActivity
     message.setContent(messageText);
     message.setRead(true);
     message.setUpdatedAt(System.currentTimeMillis() / 1000);
-    lastMessageId = message.getUpdatedAt();
+    lastMessageCreatedAt = message.getUpdatedAt();
     DatabaseHelper helper = DatabaseHelper.getInstance(getApplicationContext());
     SQLiteDatabase writableDatabase = helper.getWritableDatabase();
     ChatDao chatDao = new ChatDao(writableDatabase);
@@ -484,10 +482,10 @@ public class ChatActivity extends SessionActivity
    * Called from the Timer thread. With shouldAsk true, step 8 puts a random question in
    * askKoalaText; with it false, step 9 sends whatever askKoalaText holds at that moment.
    */
-  private void showKoalaAsk(final int koalaImageASetId, final boolean shouldAsk) {
+  private void showKoalaAsk(final int koalaImageResId, final boolean shouldAsk) {
     handler.post(new Runnable() {
         @Override public void run() {
-          danceButton.setImageResource(koalaImageASetId);
+          danceButton.setImageResource(koalaImageResId);
           if (shouldAsk) {
             showAskKoalaText();
           } else {
@@ -668,9 +666,9 @@ public class ChatActivity extends SessionActivity
     String notification = getIntent().getStringExtra("notification");
     if(!TextUtils.isEmpty(notification)) {
       if (notification.equals("d")) {
-        Analytics.trackEventWithMetric("launch_from_notification", "d", (double) 0);
+        Analytics.trackEventWithMetric("launch_from_notification", "d", 0.0);
       } else if (notification.equals("m")) {
-        Analytics.trackEventWithMetric("launch_from_notification", "d", (double) 1);
+        Analytics.trackEventWithMetric("launch_from_notification", "d", 1.0);
       }
     }
 
@@ -999,14 +997,14 @@ public class ChatActivity extends SessionActivity
   }
 
   /**
-   * Removes the row found by lastMessageId through ChatDao.deleteByCreatedAt; the send tasks call
-   * this when the server reports an error.
+   * Removes the row found by lastMessageCreatedAt through ChatDao.deleteByCreatedAt; the send tasks
+   * call this when the server reports an error.
    */
   private void deleteLastMessage() {
     DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getApplicationContext());
     SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
     ChatDao chatDao = new ChatDao(writableDatabase);
-    chatDao.deleteByCreatedAt(localUser.getId(), lastMessageId);
+    chatDao.deleteByCreatedAt(localUser.getId(), lastMessageCreatedAt);
   }
 
   /**
@@ -1224,7 +1222,7 @@ public class ChatActivity extends SessionActivity
                 // Retry send message.
                 chatDao.deleteByCreatedAt(localUser.getId(), message.getUpdatedAt());
                 // Retry saves a new row stamped with the current second, and the resend task built
-                // next keeps that stamp from lastMessageId for when it completes and reloads.
+                // next keeps that stamp from lastMessageCreatedAt for when it completes and reloads.
                 saveMessage(message.getType(), message.getContent());
                 // Greeting versus talk is decided by content, so a talk message that equals the
                 // "yo" string is resent as a greeting.
@@ -1377,7 +1375,7 @@ public class ChatActivity extends SessionActivity
     }catch(Exception e){
       e.printStackTrace();
     }
-    removeMessage(targetUser.getId());
+    markConversationRead(targetUser.getId());
     // The field is set to null here, which the null checks at each play site depend on, and the
     // pool is released on another thread, so a resume that builds a new pool keeps it.
     final SoundPool pausedPool = soundPool;
@@ -1471,10 +1469,10 @@ public class ChatActivity extends SessionActivity
    *********** セットリスナ **********
    *************************************/
 
-  @Override public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+  @Override public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
   }
 
-  @Override public void onScrollStateChanged(AbsListView absListView, int i) {
+  @Override public void onScrollStateChanged(AbsListView absListView, int scrollState) {
   }
   @Override protected void onStart() {
     // The application's pusher connection is opened only if the app created one.
@@ -1506,9 +1504,9 @@ public class ChatActivity extends SessionActivity
     private int receiverId;
     /**
      * The creation second of the row saved just before this task, kept because a later send
-     * changes lastMessageId before this reply lands.
+     * changes lastMessageCreatedAt before this reply lands.
      */
-    private long messageId = lastMessageId;
+    private long messageCreatedAt = lastMessageCreatedAt;
 
     public SendChatTask(Context context, CurrentUser currentUser, int receiverId, String message) {
       this.context = context;
@@ -1558,7 +1556,7 @@ public class ChatActivity extends SessionActivity
      */
     protected void onSendChatResult(String result) {
       super.onPostExecute(result);
-      lastMessageId = messageId;
+      lastMessageCreatedAt = messageCreatedAt;
 
       if (ErrorHandler.handleResponseCode(getApplicationContext(), result)) {
         deleteLastMessage();
@@ -1566,7 +1564,7 @@ public class ChatActivity extends SessionActivity
         return;
       }
 
-      markRead(ApiClient.serverTime);
+      updateLastMessageCreatedAt(ApiClient.serverTime);
       reloadMessages();
     }
 
@@ -1585,7 +1583,7 @@ public class ChatActivity extends SessionActivity
     private CurrentUser currentUser;
     private int receiverUserId;
     /** The creation second of the greeting row saved just before this task, as in SendChatTask. */
-    private long messageId = lastMessageId;
+    private long messageCreatedAt = lastMessageCreatedAt;
 
     public SendGreetingTask(Context context, CurrentUser currentUser, int receiverUserId) {
       this.context = context;
@@ -1623,14 +1621,14 @@ public class ChatActivity extends SessionActivity
 
     /**
      * Same contract as onSendChatResult: on success the row is restamped; on failure the row in
-     * lastMessageId is deleted; both reload.
+     * lastMessageCreatedAt is deleted; both reload.
      */
     protected void onGreetingResult(String result) {
       super.onPostExecute(result);
-      lastMessageId = messageId;
+      lastMessageCreatedAt = messageCreatedAt;
 
       if (!ErrorHandler.handleResponseCode(getApplicationContext(), result)) {
-        markRead(ApiClient.serverTime);
+        updateLastMessageCreatedAt(ApiClient.serverTime);
         reloadMessages();
         return;
       }

@@ -78,12 +78,12 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 	private ImageLoader imageLoader;
 
-	private void markRead(int usrId) {
-		SQLiteDatabase ddb = DatabaseHelper.getInstance(activity).getReadableDatabase();
+	private void markRead(int userId) {
+		SQLiteDatabase db = DatabaseHelper.getInstance(activity).getReadableDatabase();
 
-		ChatDao chatDao = new ChatDao(ddb);
+		ChatDao chatDao = new ChatDao(db);
 
-		chatDao.markConversationRead(usrId);
+		chatDao.markConversationRead(userId);
 	}
 
 	private void initViews(View view) {
@@ -646,8 +646,8 @@ public class ChatListFragment extends Fragment implements SwipeRefreshLayout.OnR
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				switch (arg1) {
+			public void onClick(DialogInterface dialog, int which) {
+				switch (which) {
 				case 0:
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle(getResources().getString(R.string.action_delete));
