@@ -198,7 +198,7 @@ public class SignUpActivity extends FragmentActivity implements View.OnClickList
            
             
             // store session data in preferences
-            SharedPreferences pref = getSharedPreferences("hitmeup_prefs", 0);
+            SharedPreferences pref = getSharedPreferences("hitmeup_prefs", MODE_PRIVATE);
             SharedPreferences.Editor prefEdit = pref.edit();
             prefEdit.putInt("id", session.getId());
             prefEdit.putString("auth_token", session.getAuthToken());

@@ -122,7 +122,7 @@ public class SplashActivity extends FragmentActivity
     void loadSession()
     {
         // retrieve saved session if any, from shared preferences
-        SharedPreferences pref = getSharedPreferences("hitmeup_prefs", 0);
+        SharedPreferences pref = getSharedPreferences("hitmeup_prefs", MODE_PRIVATE);
         
         File hmuFile = new File(getFilesDir(), ".hitmeup");
 

@@ -39,7 +39,7 @@ public class ChatConfirmationImageActivity extends Activity implements View.OnCl
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_cancel:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 break;
 

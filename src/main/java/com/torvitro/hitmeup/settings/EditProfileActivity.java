@@ -117,7 +117,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         public void afterTextChanged(Editable s) {
             if(s.length() > 0 && s.toString().matches("(?s).*\n.*")){
                 nameInput.setText(s.toString().replace("\n", ""));
-                ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(EditProfileActivity.this.nameInput.getWindowToken(), 0);
+                ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(EditProfileActivity.this.nameInput.getWindowToken(), 0);
             }
         }
 
@@ -149,7 +149,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         public void afterTextChanged(Editable s) {
             if(s.length() > 0 && s.toString().matches("(?s).*\n.*")){
                 commentInput.setText(s.toString().replace("\n", ""));
-                ((InputMethodManager)getSystemService("input_method")).hideSoftInputFromWindow(EditProfileActivity.this.commentInput.getWindowToken(), 0);
+                ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(EditProfileActivity.this.commentInput.getWindowToken(), 0);
             }
         }
 
@@ -184,7 +184,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayUseLogoEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(false);
-        actionBar.setDisplayOptions(16, 16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(R.layout.actionbar_setting);
         profile = CurrentUser.getInstance();
         gender = profile.getGender();
@@ -310,7 +310,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         imagePicker.onActivityResult(requestCode, resultCode, data);
-        if(resultCode == -1){
+        if(resultCode == RESULT_OK){
             switch (requestCode) {
 
                 case 0: {

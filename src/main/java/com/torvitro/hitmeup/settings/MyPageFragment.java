@@ -65,7 +65,7 @@ public class MyPageFragment extends Fragment
 			"com.twitter.android"
 	};
 
-	private Boolean isAppInstalled(int index) {
+	private boolean isAppInstalled(int index) {
 		try {
 			getActivity().getPackageManager().getApplicationInfo(packageNames[index], PackageManager.GET_META_DATA);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -105,8 +105,8 @@ public class MyPageFragment extends Fragment
 
 	private void openMarket(int index ) {
 		Uri uri = Uri.parse("market://details?id=" + packageNames[index]);
-		Intent d = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(d);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+		startActivity(marketIntent);
 	}
 
 	private void refreshProfile() {
@@ -265,15 +265,15 @@ public class MyPageFragment extends Fragment
 	public void shareTwitter() {
 		Analytics.trackEvent("share_twitter");
 		if ( this.isAppInstalled(1) ) {
-			final Intent d = new Intent();
-			d.setAction(Intent.ACTION_SEND);
-			d.setPackage(this.packageNames[1]);
-			d.setType("image/png");
+			final Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.setPackage(this.packageNames[1]);
+			shareIntent.setType("image/png");
 
 			ContainerHolder container = ContainerHolderStore.getContainerHolder();
 			String url = container.getContainer().getString("share_url");
-			d.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_twitter, url));
-			startActivity(d);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_twitter, url));
+			startActivity(shareIntent);
 		}
 		else
 			this.openMarket(1);
@@ -289,15 +289,15 @@ public class MyPageFragment extends Fragment
 		Analytics.trackEvent("share_facebook");
 
 		if ( this.isAppInstalled(0) ) {
-			final Intent d = new Intent();
-			d.setAction(Intent.ACTION_SEND);
-			d.setPackage(this.packageNames[0]);
-			d.setType("text/plain");
+			final Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.setPackage(this.packageNames[0]);
+			shareIntent.setType("text/plain");
 
 			ContainerHolder container = ContainerHolderStore.getContainerHolder();
 			String url = container.getContainer().getString("share_url");
-			d.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_facebook, url));
-			startActivity(d);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text_facebook, url));
+			startActivity(shareIntent);
 		}
 		else
 			this.openMarket(0);
@@ -307,8 +307,8 @@ public class MyPageFragment extends Fragment
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_edit:
-			Intent intent1 = new Intent(getActivity(), EditProfileActivity.class);
-			startActivity(intent1);
+			Intent intent = new Intent(getActivity(), EditProfileActivity.class);
+			startActivity(intent);
 			break;
 		case R.id.button_share_facebook:
 			shareFacebook();

@@ -495,9 +495,9 @@ public class ProfileActivity extends SessionActivity implements View.OnClickList
 			// below runs only on success.
 			if (!ErrorHandler.handleResponseCode(ProfileActivity.this, result)) {
 				// notify local listeners
-				Intent intent2 = new Intent("greeting" + getPackageName());
+				Intent greetingIntent = new Intent("greeting" + getPackageName());
 				LocalBroadcastManager local = LocalBroadcastManager.getInstance(getApplicationContext());
-				local.sendBroadcast(intent2);
+				local.sendBroadcast(greetingIntent);
 				
 				// Records the greeting in the local chat history as a greeting-type message with
 				// the "yo" string as content.

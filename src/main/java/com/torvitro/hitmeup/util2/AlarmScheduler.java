@@ -13,8 +13,8 @@ public class AlarmScheduler {
         Intent i = new Intent(context,
                 LocalNotificationBroadcastReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-        Long twoDays = 1000 * 60 * 60 * 48L;
-        Long day = 1000 * 60 * 60 * 24L;
+        long twoDays = 1000 * 60 * 60 * 48L;
+        long day = 1000 * 60 * 60 * 24L;
         long currTime = System.currentTimeMillis();
 
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, currTime + twoDays, day, pi);

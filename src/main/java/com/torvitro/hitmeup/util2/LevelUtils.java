@@ -79,34 +79,34 @@ public class LevelUtils {
     }
 
     public static int pointsToNextLevel(int points) {
-        int pointsToNexLevel;
+        int pointsToNextLevel;
 
         if (points < 3) {
-            pointsToNexLevel = 3 - points;
+            pointsToNextLevel = 3 - points;
         } else if (points < 8) {
-            pointsToNexLevel = 8 - points;
+            pointsToNextLevel = 8 - points;
         } else if (points < 15) {
-            pointsToNexLevel = 15 - points;
+            pointsToNextLevel = 15 - points;
         } else if (points < 30) {
-            pointsToNexLevel = 30 - points;
+            pointsToNextLevel = 30 - points;
         } else if (points < 55) {
-            pointsToNexLevel = 55 - points;
+            pointsToNextLevel = 55 - points;
         } else if (points < 90) {
-            pointsToNexLevel = 90 - points;
+            pointsToNextLevel = 90 - points;
         } else if (points < 145) {
-            pointsToNexLevel = 145 - points;
+            pointsToNextLevel = 145 - points;
         } else if (points < 230) {
-            pointsToNexLevel = 230 - points;
+            pointsToNextLevel = 230 - points;
         } else if (points < 355) {
-            pointsToNexLevel = 355 - points;
+            pointsToNextLevel = 355 - points;
         } else if (points < 530) {
-            pointsToNexLevel = 530 - points;
+            pointsToNextLevel = 530 - points;
         } else if (points < 777) {
-            pointsToNexLevel = 777 - points;
+            pointsToNextLevel = 777 - points;
         } else {
-            pointsToNexLevel = 0;
+            pointsToNextLevel = 0;
         }
 
-        return pointsToNexLevel;
+        return pointsToNextLevel;
     }
 }
