@@ -9,42 +9,42 @@ import java.util.Date;
 
 public class TimeFormatter {
     public static String formatElapsed(Context context, long date) {
-        long timestamp = (System.currentTimeMillis() / 1000L) - date;
-        String str;
+        long elapsedSeconds = (System.currentTimeMillis() / 1000L) - date;
+        String text;
 
-        if (timestamp <= 0) {
-            str = context.getString(R.string.time_now);
-        } else if (timestamp < 60) {
-            str = context.getString(R.string.time_seconds, timestamp);
+        if (elapsedSeconds <= 0) {
+            text = context.getString(R.string.time_now);
+        } else if (elapsedSeconds < 60) {
+            text = context.getString(R.string.time_seconds, elapsedSeconds);
         } else {
-            int days = (int) (timestamp / 24 / 60 / 60);
-            int hours = (int) ((timestamp - days * 24 * 60 * 60) / 3600);
-            int minutes = (int) ((timestamp - (days * 24 * 60 * 60) - hours * 3600) / 60);
+            int days = (int) (elapsedSeconds / 24 / 60 / 60);
+            int hours = (int) ((elapsedSeconds - days * 24 * 60 * 60) / 3600);
+            int minutes = (int) ((elapsedSeconds - (days * 24 * 60 * 60) - hours * 3600) / 60);
 
             if (days >= 3) {
-                str = context.getString(R.string.time_overdays);
+                text = context.getString(R.string.time_overdays);
             } else if (days > 0) {
                 if (days == 1) {
-                    str = context.getString(R.string.time_day, days);
+                    text = context.getString(R.string.time_day, days);
                 } else {
-                    str = context.getString(R.string.time_days, days);
+                    text = context.getString(R.string.time_days, days);
                 }
             } else if (hours > 0) {
-                str = context.getString(R.string.time_hours, hours);
+                text = context.getString(R.string.time_hours, hours);
             } else if (minutes > 0) {
-                str = context.getString(R.string.time_minutes, minutes);
+                text = context.getString(R.string.time_minutes, minutes);
             } else {
-                str = context.getString(R.string.time_now);
+                text = context.getString(R.string.time_now);
             }
         }
 
-        return str;
+        return text;
     }
 
     public static boolean isWithinDay(long date) {
-        long timestamp = (System.currentTimeMillis() / 1000L) - date;
+        long elapsedSeconds = (System.currentTimeMillis() / 1000L) - date;
 
-        return timestamp < 24 * 60 * 60;
+        return elapsedSeconds < 24 * 60 * 60;
     }
 
     public static String formatDate(Context context, long date) {

@@ -43,10 +43,10 @@ public class MessageSyncer {
 
     /**
      * Handle response message
-     * @param str - response JSON str
+     * @param response - response JSON text
      * @return true if the response's message array is not empty.
      */
-    public boolean syncMessages(String str) {
+    public boolean syncMessages(String response) {
 
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
 
@@ -58,9 +58,9 @@ public class MessageSyncer {
         boolean resultMessageNotEmpty = false;
 
         try {
-            if (str.isEmpty() || str.length() == 0)
+            if (response.isEmpty())
                 return false;
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(response);
             msgs = json.getJSONArray("m");
             for (int i = 0; i < msgs.length(); i++){
                 array = msgs.getJSONArray(i);
