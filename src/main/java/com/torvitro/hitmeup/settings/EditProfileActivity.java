@@ -328,11 +328,19 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         }
     }
 
+    /**
+     * Whether the typed name and comment and the chosen gender and country all still match the
+     * profile, so leaving loses nothing.
+     */
+    private boolean isUnchanged(String name, String comment) {
+        return TextUtils.equals(name, profile.getName()) && TextUtils.equals(comment, profile.getHitokoto())
+                && profile.getGender() == gender && TextUtils.equals(profile.getCountry(), countryCode);
+    }
+
     public void onBackPressed() {
         SpannableStringBuilder nameText = (SpannableStringBuilder)this.nameInput.getText();
         String comment = ((SpannableStringBuilder)commentInput.getText()).toString().replace("\n", "").trim();
-        if(TextUtils.equals(nameText.toString().trim(), this.profile.getName()) && TextUtils.equals(comment, profile.getHitokoto())
-                && profile.getGender() == gender && TextUtils.equals(profile.getCountry(), countryCode)) {
+        if(isUnchanged(nameText.toString().trim(), comment)) {
             super.onBackPressed();
         }
         else {
@@ -351,8 +359,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
         final String comment = ((SpannableStringBuilder)commentInput.getText()).toString().replace("\n", "").trim();
         switch (view.getId()) {
             case R.id.view_cancel: {
-                if(TextUtils.equals(name, profile.getName()) && TextUtils.equals(comment, profile.getHitokoto())
-                        && profile.getGender() == gender && TextUtils.equals(profile.getCountry(), countryCode)){
+                if(isUnchanged(name, comment)){
                     super.onBackPressed();
                 }
                 else {
@@ -386,7 +393,7 @@ public class EditProfileActivity extends SessionActivity implements View.OnClick
                                 Toast.makeText(this, R.string.editprofile_dialog_message_error_status_over_length, Toast.LENGTH_SHORT).show();
                             }
                             else{
-                                if(TextUtils.equals(profile.getName(), name) && TextUtils.equals(profile.getHitokoto(), comment) && profile.getGender() == gender && TextUtils.equals(profile.getCountry(), countryCode)){
+                                if(isUnchanged(name, comment)){
                                     finish();
                                 }
                                 else{
