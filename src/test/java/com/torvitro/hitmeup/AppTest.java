@@ -73,12 +73,7 @@ public abstract class AppTest {
             listeners.get(ConnectionState.ALL).clear();
             app.pusher.disconnect();
         }
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
-            Thread.sleep(20);
-        }
+        waitForTasks();
         DatabaseHelper.resetInstance();
         CurrentUser.setInstance(null);
         ContainerHolderStore.setContainerHolder(null);
@@ -111,6 +106,16 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.holds());
+    }
+
+    /** Runs the main looper until no background task is running or queued, retries included. */
+    protected static void waitForTasks() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0, i = 0; quiet < 3 && i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+            Thread.sleep(20);
+        }
     }
 
     /** Lets a task whose request the server has answered finish on the main looper. */

@@ -115,6 +115,8 @@ public class ChatsTabTest extends AppTest {
         openChats(session);
         waitForNames("Ben Ann");
         assertEquals(View.GONE, main.findViewById(R.id.image_chat_badge).getVisibility());
+        // a history load that ends reloads the list and drops a selection, so it ends first
+        waitForTasks();
 
         shadowOf(main).clickMenuItem(R.id.menu_delete);
         ListView list = (ListView) chats.getView().findViewById(R.id.list_chat);
