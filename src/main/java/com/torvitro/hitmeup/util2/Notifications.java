@@ -148,8 +148,8 @@ public class Notifications {
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("hitmeup_prefs",
                 Context.MODE_MULTI_PROCESS);
-        Boolean vibrate = sharedPreferences.getBoolean("vibration_toggle", true);
-        Boolean sound = sharedPreferences.getBoolean("sound_toggle", true);
+        boolean vibrate = sharedPreferences.getBoolean("vibration_toggle", true);
+        boolean sound = sharedPreferences.getBoolean("sound_toggle", true);
         if (vibrate && sound) {
             mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         } else if (sound) {
